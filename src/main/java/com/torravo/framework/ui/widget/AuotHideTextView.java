@@ -1,0 +1,54 @@
+package com.torravo.framework.ui.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.torravo.framework.R;
+
+/**
+ * Hides itself whenever its text matches one of the configured values.
+ */
+public class AuotHideTextView extends TextView {
+
+	private String splitChar = "";
+	private String[] autoHideText = new String[] {};
+	private boolean trim = true;
+	private int invisibleType = GONE;
+	
+	public AuotHideTextView(Context context) {
+		super(context);
+	}
+
+	public AuotHideTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AutoHideTextView);
+		splitChar = typedArray.getString(0);
+		String autoHideArr = typedArray.getString(1);
+		// splitChar is used as a regular expression by String.split. With no hide attribute the
+		// array is null and hiding is off.
+		autoHideText = autoHideArr == null ? null : autoHideArr.split(splitChar);
+		invisibleType = typedArray.getInteger(3, GONE);
+		trim = typedArray.getBoolean(2, true);
+		typedArray.recycle();
+	}
+
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		// With no hide values, visibility is never changed.
+		if(autoHideText == null || autoHideText.length == 0){
+			return;
+		}
+		for(String hideText : autoHideText){
+			// Exact match, trimmed first when trim is set. A match applies invisibleType, and any
+			// other text forces VISIBLE.
+			if(hideText.equals(trim ? text.toString().trim() :text.toString())){
+				setVisibility(invisibleType);
+				return;
+			}
+		}
+		setVisibility(VISIBLE);
+	}
+}
