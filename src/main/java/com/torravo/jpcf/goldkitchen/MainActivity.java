@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import com.torravo.framework.api.AdapterCallback;
 import com.torravo.framework.api.GkResult;
 import com.torravo.framework.ui.activity.BaseFragmentActivity;
+import com.torravo.framework.ui.activity.FragmentEmptyActivity;
 import com.torravo.framework.ui.fragment.BaseDialogFragment;
 import com.torravo.framework.utils.CollectionUtil;
 import com.torravo.framework.utils.StringUtils;
@@ -25,6 +26,8 @@ import com.torravo.framework.utils.ValueUtils;
 import com.torravo.framework.utils.VersionUtils;
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
 import com.torravo.jpcf.goldkitchen.api.module.ShoppingCartProduct;
+import com.torravo.jpcf.goldkitchen.ui.GuideFragment;
+import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 import com.torravo.jpcf.goldkitchen.ui.cloud.CloudGoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.HomeFragment;
 import com.torravo.jpcf.goldkitchen.ui.me.MeFragment;
@@ -53,6 +56,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 首次启动先显示引导页, 引导页写入"GuideFirstLoad"后再打开本页
+        if (!"false".equals(GKUtils.getStringValue(this, "GuideFirstLoad", "true"))) {
+            FragmentEmptyActivity.start(this, GuideFragment.class);
+            finish();
+            return;
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tab_layout);
         initView();

@@ -1,0 +1,26 @@
+package com.torravo.framework.utils;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * 集合工具, null视为空.
+ */
+public class CollectionUtil {
+
+	public static boolean isEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
+
+	public static boolean isEmpty(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+
+	public static boolean isNotEmpty(Collection<?> collection) {
+		return !isEmpty(collection);
+	}
+
+	public static boolean isNotEmpty(Map<?, ?> map) {
+		return !isEmpty(map);
+	}
+}
