@@ -90,12 +90,13 @@ public class WheelTest {
 		drag(wheel, 100, h / 2, 100, h / 2 - 2 * item); // two items up
 		assertEquals(3, wheel.getCurrentItem());
 		assertEquals(Arrays.asList("0>1", "1>2", "2>3"), events);
-		drag(wheel, 100, 0, 100, 20 * item); // far down: stops at the first item
-		assertEquals(0, wheel.getCurrentItem());
 
 		events.clear();
-		wheel.setViewAdapter(new ArrayWheelAdapter<>(activity, new String[] { "x", "y" }));
+		wheel.setViewAdapter(new ArrayWheelAdapter<>(activity, new String[] { "v", "w", "x", "y", "z" }));
 		assertTrue(events.isEmpty());
+		assertEquals(3, wheel.getCurrentItem());
+		drag(wheel, 100, 0, 100, 20 * item); // far down: stops at the first item
+		assertEquals(0, wheel.getCurrentItem());
 	}
 
 	@Test
