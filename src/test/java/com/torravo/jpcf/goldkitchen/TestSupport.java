@@ -81,6 +81,75 @@ public final class TestSupport {
 		return token;
 	}
 
+	/**
+	 * Orders for telNo through the stand-in as the app does: SMS login, an address near shops 0007 and 0012, each offer
+	 * ("productId/franchiserId") into the cart, order/add, order/pay with payType and deliveryType ("1" pays offline and
+	 * starts fulfilment). Answers the orderId.
+	 */
+	public static String placeOrder(BackendServer server, String telNo, String payType, String deliveryType, String... offers) throws Exception {
+		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
+		post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
+		String address = post(BASE + "/sgw/Users/Addresses", cookie, "{\"location\":{\"longitude\":\"120.1900\",\"latitude\":\"30.2820\"},"
+				+ "\"defaultAddress\":\"0\",\"receiver\":\"王小明\",\"mobilePhone\":\"" + telNo + "\",\"adressPart1\":\"浙江省杭州市下城区\",\"adressPart2\":\"中山北路1号\"}");
+		StringBuilder lines = new StringBuilder();
+		for (String offer : offers) {
+			String[] pf = offer.split("/");
+			String line = post(BASE + "/sgw/shoppingCart/add", cookie,
+					"{\"productId\":\"" + pf[0] + "\",\"franchiserId\":\"" + pf[1] + "\",\"promotionId\":\"0\",\"count\":\"1\"}");
+			lines.append(lines.length() == 0 ? "" : ",").append("{\"id\":\"").append(field(line, "id")).append("\",\"productId\":\"")
+					.append(pf[0]).append("\",\"franchiserId\":\"").append(pf[1]).append("\",\"count\":1}");
+		}
+		String orderId = field(post(BASE + "/sgw/order/add", cookie,
+				"{\"address\":{\"addressId\":\"" + field(address, "addressId") + "\"},\"shoppingCartList\":[" + lines + "]}"), "orderId");
+		post(BASE + "/sgw/order/pay", cookie, "{\"orderId\":\"" + orderId + "\",\"payType\":\"" + payType + "\",\"deliveryType\":\""
+				+ deliveryType + "\",\"hopeSendTime\":\"\",\"hopeSendTime2\":\"\"}");
+		return orderId;
+	}
+
+	/** Moves a paid order on until every sub-order is delivered, then confirms receipt of each on the server: orderStatus "2". */
+	public static void completeOrder(BackendServer server, String telNo, String orderId) throws Exception {
+		try {
+			while (true) {
+				server.advance(orderId);
+			}
+		} catch (IllegalStateException delivered) {
+			// nothing left to move
+		}
+		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
+		post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sgw/orderStatus/" + orderId).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			java.util.regex.Matcher sub = java.util.regex.Pattern.compile("\"id\":\"([^\"]+)\"").matcher(s.next());
+			while (sub.find()) {
+				post(BASE + "/sgw/order/" + sub.group(1) + "/receipt", cookie, "{}");
+			}
+		}
+	}
+
+	/** A server session of telNo logged in by SMS code, for setting up the user's data with postAs. */
+	public static String userSession(BackendServer server, String telNo) throws Exception {
+		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
+		post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
+		return cookie;
+	}
+
+	/** POSTs json as that session to BASE + path (e.g. "/sgw/shoppingCart/add"); answers the reply's string value of key. */
+	public static String postAs(String cookie, String path, String json, String key) throws Exception {
+		return field(post(BASE + path, cookie, json), key);
+	}
+
+	private static String field(String json, String key) {
+		return json.replaceAll(".*\"" + key + "\"\\s*:\\s*\"([^\"]*)\".*", "$1");
+	}
+
+	/** The HTTP status the stand-in answers a protected call (E24) made with that cookie: 200 for a live login, 403 otherwise. */
+	public static int status(String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sgw/Users/Addresses").openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		return c.getResponseCode();
+	}
+
 	/** POSTs to the stand-in; answers the Set-Cookie header when there is no body, else the reply body. */
 	static String post(String url, String cookie, String json) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

@@ -71,10 +71,11 @@ public class TimePickWheel2 extends LinearLayout {
 		timeEndWheel = (WheelView) findViewById(R.id.time_end_wheel);
 
 		// Default rules must exist before the item lists are built, since those index
-		// timeRules[dateItem]. Today preselects its second slot.
+		// timeRules[dateItem]. Today preselects its second slot; late in the evening, when today
+		// has fewer slots, its only slot or tomorrow's first.
 		initTimeRules(null);
-		dateItem = 0;
-		timeBeginItem = 1;
+		dateItem = timeRules[0].length > 0 ? 0 : 1;
+		timeBeginItem = dateItem == 0 && timeRules[0].length > 1 ? 1 : 0;
 		timeEndItem = 0;
 
 		dateAdapter = new ArrayWheelAdapter<String>(context, dateData);

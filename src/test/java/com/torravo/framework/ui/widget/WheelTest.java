@@ -7,28 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.torravo.framework.R;
 import com.torravo.framework.ui.dialog.TimeRangeDialog;
-import com.torravo.framework.ui.widget.viewflow.FlowIndicator;
-import com.torravo.framework.ui.widget.viewflow.ViewFlow;
-import com.torravo.framework.ui.widget.wheel.ArrayWheelAdapter;
-import com.torravo.framework.ui.widget.wheel.WheelView;
+import com.torravo.framework.ui.widget.viewflow.*;
+import com.torravo.framework.ui.widget.wheel.*;
 
-import java.time.Duration;
-import java.time.Instant;
-import java.time.ZoneOffset;
+import java.time.*;
 import java.util.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +31,7 @@ public class WheelTest {
 
 	@Before
 	public void setUp() {
-		// Local time ~12:xx: the pickers build "today" from the clock (TimePickWheel2 fails after 22:15).
+		// Local time ~12:xx: the pickers build "today" from the clock.
 		savedZone = TimeZone.getDefault();
 		int utcHour = Instant.now().atZone(ZoneOffset.UTC).getHour();
 		TimeZone.setDefault(new SimpleTimeZone(((12 - utcHour + 36) % 24 - 12) * 3600000, "Noon"));
@@ -47,13 +39,9 @@ public class WheelTest {
 	}
 
 	@After
-	public void tearDown() {
-		TimeZone.setDefault(savedZone);
-	}
+	public void tearDown() { TimeZone.setDefault(savedZone); }
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
+	private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
 	/** Drags in 10 steps, holds still, releases (no fling), lets animations finish. */
 	private static void drag(View v, float x0, float y0, float x1, float y1) {
@@ -124,10 +112,7 @@ public class WheelTest {
 	public void timeRangeDialogGivesPickedRange() {
 		final String[][][] rules = { { { "09:00", "3" }, { "10:00", "2" } }, { { "08:00", "2" }, { "09:30", "3" } } };
 		TimeRangeDialog dialog = new TimeRangeDialog(activity) {
-			@Override
-			public void changeTime() {
-				doChangeTime(rules, "明天", "09:30", "11:30");
-			}
+			@Override public void changeTime() { doChangeTime(rules, "明天", "09:30", "11:30"); }
 		};
 		dialog.show();
 		idle(100);
@@ -137,11 +122,21 @@ public class WheelTest {
 	}
 
 	@Test
+	public void timeRangeDefaultsLateInTheEveningPickTodaysLastSlotOrTomorrow() {
+		for (int[] hhmm : new int[][] { { 22, 40 }, { 23, 40 } }) {
+			int utcMinutes = Instant.now().atZone(ZoneOffset.UTC).getHour() * 60 + Instant.now().atZone(ZoneOffset.UTC).getMinute();
+			TimeZone.setDefault(new SimpleTimeZone((hhmm[0] * 60 + hhmm[1] - utcMinutes) * 60000, "Late"));
+			String[] data = new TimePickWheel2(activity).getData();
+			assertEquals(hhmm[0] == 22 ? "今天" : "明天", data[0]);
+			assertEquals(hhmm[0] == 22 ? "23:15" : "00:00", data[1]);
+		}
+	}
+
+	@Test
 	public void viewFlowAutoFlowWrapsDragPagesAndChildClicksWork() {
 		final int[] clicks = { 0 };
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, 0, Arrays.asList("p0", "p1", "p2")) {
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
+			@Override public View getView(int position, View convertView, ViewGroup parent) {
 				TextView v = convertView != null ? (TextView) convertView : new TextView(activity);
 				v.setText(getItem(position));
 				v.setOnClickListener(x -> clicks[0]++);
