@@ -716,6 +716,12 @@ final class Store {
 		return map("status", "success", "password", u.token);
 	}
 
+	synchronized void endSale(String promotionId) {
+		for (Offer o : offers.values()) {
+			if (!"offers".equals(o.kind) && o.promotionId.equals(promotionId)) o.end = System.currentTimeMillis() - 1;
+		}
+	}
+
 	synchronized String smsCode(String telNo) {
 		long now = System.currentTimeMillis();
 		String code = null;

@@ -219,7 +219,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 			@Override
 			public void success(Map<String, String> result, Response arg1) {
 				if ("success".equals(result.get("status"))) {
-					GKUtils.setVerifyCode(result.get("password"));
+					RuntimeContext.setVerifyCode(result.get("password"));
 					RuntimeContext.isLogin = true;
 					RuntimeContext.lastLoginTime = System.currentTimeMillis();
 

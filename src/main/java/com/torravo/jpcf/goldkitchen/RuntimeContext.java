@@ -379,6 +379,8 @@ public class RuntimeContext {
         clearSession();
         setUserTelephone("");
         setVerifyCode("");
+        isLogin = false;
+        lastLoginTime = 0;
     }
     public static void clearSession() {
         // The cart count is set to null, so the next read falls back to GKUtils.
@@ -512,13 +514,13 @@ public class RuntimeContext {
     }
 
     public static void incrementShoppingCartGoodsNum(Integer goodsNum) {
-        shoppingCartGoodsNum += goodsNum;
+        shoppingCartGoodsNum = getShoppingCartGoodsNum() + goodsNum;
         GKUtils.setShoppingCartGoodsNum(shoppingCartGoodsNum);
         badge(true);
     }
 
     public static void decrementShoppingCartGoodsNum(Integer goodsNum) {
-        shoppingCartGoodsNum -= goodsNum;
+        shoppingCartGoodsNum = getShoppingCartGoodsNum() - goodsNum;
         GKUtils.setShoppingCartGoodsNum(shoppingCartGoodsNum);
         badge(true);
     }

@@ -87,20 +87,19 @@ public final class TestSupport {
 	 * starts fulfilment). Answers the orderId.
 	 */
 	public static String placeOrder(BackendServer server, String telNo, String payType, String deliveryType, String... offers) throws Exception {
-		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
-		post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
-		String address = post(BASE + "/sgw/Users/Addresses", cookie, "{\"location\":{\"longitude\":\"120.1900\",\"latitude\":\"30.2820\"},"
-				+ "\"defaultAddress\":\"0\",\"receiver\":\"王小明\",\"mobilePhone\":\"" + telNo + "\",\"adressPart1\":\"浙江省杭州市下城区\",\"adressPart2\":\"中山北路1号\"}");
+		String cookie = userSession(server, telNo);
+		String addressId = postAs(cookie, "/sgw/Users/Addresses", "{\"location\":{\"longitude\":\"120.1900\",\"latitude\":\"30.2820\"},"
+				+ "\"defaultAddress\":\"0\",\"receiver\":\"王小明\",\"mobilePhone\":\"" + telNo + "\",\"adressPart1\":\"浙江省杭州市下城区\",\"adressPart2\":\"中山北路1号\"}", "addressId");
 		StringBuilder lines = new StringBuilder();
 		for (String offer : offers) {
 			String[] pf = offer.split("/");
-			String line = post(BASE + "/sgw/shoppingCart/add", cookie,
-					"{\"productId\":\"" + pf[0] + "\",\"franchiserId\":\"" + pf[1] + "\",\"promotionId\":\"0\",\"count\":\"1\"}");
-			lines.append(lines.length() == 0 ? "" : ",").append("{\"id\":\"").append(field(line, "id")).append("\",\"productId\":\"")
+			String line = postAs(cookie, "/sgw/shoppingCart/add",
+					"{\"productId\":\"" + pf[0] + "\",\"franchiserId\":\"" + pf[1] + "\",\"promotionId\":\"0\",\"count\":\"1\"}", "id");
+			lines.append(lines.length() == 0 ? "" : ",").append("{\"id\":\"").append(line).append("\",\"productId\":\"")
 					.append(pf[0]).append("\",\"franchiserId\":\"").append(pf[1]).append("\",\"count\":1}");
 		}
-		String orderId = field(post(BASE + "/sgw/order/add", cookie,
-				"{\"address\":{\"addressId\":\"" + field(address, "addressId") + "\"},\"shoppingCartList\":[" + lines + "]}"), "orderId");
+		String orderId = postAs(cookie, "/sgw/order/add",
+				"{\"address\":{\"addressId\":\"" + addressId + "\"},\"shoppingCartList\":[" + lines + "]}", "orderId");
 		post(BASE + "/sgw/order/pay", cookie, "{\"orderId\":\"" + orderId + "\",\"payType\":\"" + payType + "\",\"deliveryType\":\""
 				+ deliveryType + "\",\"hopeSendTime\":\"\",\"hopeSendTime2\":\"\"}");
 		return orderId;
@@ -115,8 +114,7 @@ public final class TestSupport {
 		} catch (IllegalStateException delivered) {
 			// nothing left to move
 		}
-		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
-		post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
+		String cookie = userSession(server, telNo);
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sgw/orderStatus/" + orderId).openConnection();
 		c.setRequestProperty("Cookie", cookie);
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
@@ -137,6 +135,15 @@ public final class TestSupport {
 	/** POSTs json as that session to BASE + path (e.g. "/sgw/shoppingCart/add"); answers the reply's string value of key. */
 	public static String postAs(String cookie, String path, String json, String key) throws Exception {
 		return field(post(BASE + path, cookie, json), key);
+	}
+
+	/** GETs BASE + path (e.g. "/sgw/order/orderInfo?orderId=…") as that session; answers the reply's string value of key. */
+	public static String getAs(String cookie, String path, String key) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return field(s.next(), key);
+		}
 	}
 
 	private static String field(String json, String key) {

@@ -101,6 +101,9 @@ public class TimePickWheel2 extends LinearLayout {
 
 				initTimeBeginItems(dateItem);
 				initTimeBeginWheel(timeBeginItem);
+				// the start wheel reports no change when its index stays the same
+				initTimeEndItems(timeBeginItem);
+				initTimeEndWheel(timeEndItem);
 			}
 		});
 

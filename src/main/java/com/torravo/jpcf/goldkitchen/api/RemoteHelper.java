@@ -325,6 +325,7 @@ public class RemoteHelper {
 						//登录失效, 尝试重新登录
 						case 403:
 							if (RemoteHelper.tryAuthCount <= 3) {
+								RuntimeContext.isLogin = false;
 								RuntimeContext.tryLogin(activity, true, new GkResult<Object>() {
 									@Override
 									public void success(Object data, String requestUrl) {

@@ -158,6 +158,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 									reduction.setClickable(true);
 									add.setClickable(true);
 									
+									price = ValueUtils.getFloat((String) prod.get("priceDiscount"));
 									UIUtils.setPrice(discount_price, prod.get("priceDiscount"));
 									UIUtils.setStrikeThruPrice(the_original_price, prod.get("price"));
 									

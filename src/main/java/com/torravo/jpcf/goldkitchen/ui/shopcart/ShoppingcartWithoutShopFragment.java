@@ -282,7 +282,7 @@ public class ShoppingcartWithoutShopFragment extends BaseFragment implements Vie
                     @Override
                     public void success(Map<String, String> result, Response response) {
                         for (Map<String, Object> orderGoodsItem : orderGoods) {
-                            shoppingCartInfo.remove(orderGoodsItem.get("productId"));
+                            shoppingCartInfo.remove(orderGoodsItem.get("id"));
                         }
                         RuntimeContext.saveShoppingCartGoods();
 
@@ -639,7 +639,7 @@ public class ShoppingcartWithoutShopFragment extends BaseFragment implements Vie
                 if (taskCount == 0) {
                     progress.dismiss();
                 }
-                shoppingCartInfo.remove(prod.getProductId());
+                shoppingCartInfo.remove(prod.getId());
                 goods.remove(prod);
                 adapter.notifyDataSetChanged();
                 calcTotalAmount();
