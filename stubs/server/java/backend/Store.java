@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (with BackendServer): its state and every endpoint's answer.
 package backend;
 
 import com.google.gson.JsonArray;

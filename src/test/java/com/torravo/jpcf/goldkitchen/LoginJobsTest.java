@@ -40,7 +40,6 @@ public class LoginJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.server();
-		resetAuthTries();
 		GKUtils.setStringValue(RuntimeContext.appContext, "GuideFirstLoad", "false");
 	}
 
@@ -193,12 +192,6 @@ public class LoginJobsTest {
 	}
 
 	/** RemoteHelper counts failed 403 re-logins per process (at most 3); each test is a fresh start. */
-	static void resetAuthTries() throws Exception {
-		java.lang.reflect.Field tries = com.torravo.jpcf.goldkitchen.api.RemoteHelper.class.getDeclaredField("tryAuthCount");
-		tries.setAccessible(true);
-		tries.setInt(null, 1);
-	}
-
 	/** The app's login is 31 minutes old (it reads the wall clock). */
 	static void halfAnHourPasses() {
 		RuntimeContext.lastLoginTime -= 31 * 60 * 1000;

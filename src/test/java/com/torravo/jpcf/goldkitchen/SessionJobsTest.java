@@ -56,7 +56,6 @@ public class SessionJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.server();
-		LoginJobsTest.resetAuthTries();
 		GKUtils.setStringValue(RuntimeContext.appContext, "GuideFirstLoad", "false");
 	}
 
@@ -85,6 +84,7 @@ public class SessionJobsTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		tap(main.get(), R.id.tab_me);
 		await(() -> main.get().findViewById(R.id.me_login).getVisibility() == View.VISIBLE);
+		settle(); // the tab host and the Me page each logged in: both answers are in
 		main.get().findViewById(R.id.btn_settings).performClick();
 		FragmentEmptyActivity settings = TestSupport.startNext(main.get(), FragmentEmptyActivity.class);
 		await(() -> settings.findViewById(R.id.btn_logout).getVisibility() == View.VISIBLE);

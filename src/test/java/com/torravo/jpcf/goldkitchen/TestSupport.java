@@ -50,6 +50,14 @@ public final class TestSupport {
 		RuntimeContext.setUserTelephone("");
 		RuntimeContext.setVerifyCode("");
 		RemoteHelper.clearServerInfo();
+		try {
+			// the 403 re-login gives up after three failures in a process; each test starts afresh
+			java.lang.reflect.Field tries = RemoteHelper.class.getDeclaredField("tryAuthCount");
+			tries.setAccessible(true);
+			tries.setInt(null, 1);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		return server;
 	}
 
