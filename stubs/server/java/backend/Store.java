@@ -1234,12 +1234,14 @@ final class Store {
 		out.write(v);
 	}
 
-	/** The upgrade package: a tiny zip with a manifest naming the version. */
+	/** The upgrade package: a tiny zip with a manifest naming the version, the same bytes for each download of it. */
 	static byte[] apk(String version) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (ZipOutputStream zip = new ZipOutputStream(out)) {
-				zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+				ZipEntry manifest = new ZipEntry("META-INF/MANIFEST.MF");
+				manifest.setTime(0L); // not the clock: entry times would make two downloads differ
+				zip.putNextEntry(manifest);
 				zip.write(("Manifest-Version: 1.0\r\nCreated-By: backend stand-in\r\nVersion: " + version + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 				zip.closeEntry();
 			}
