@@ -11,7 +11,6 @@ import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -80,10 +79,7 @@ public final class TestSupport {
 
 	/** Logs telNo in on the server by SMS code and stores the phone and login token as the app does, so tryLogin logs in by itself. */
 	public static String storeLogin(BackendServer server, String telNo) throws Exception {
-		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
-		String body = "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}";
-		String reply = post(BASE + "/sgw/consumer/user/loginBySec", cookie, body);
-		String token = reply.replaceAll(".*\"password\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		String token = smsLogin(server, telNo)[1];
 		RuntimeContext.setUserTelephone(telNo);
 		RuntimeContext.setVerifyCode(token);
 		return token;
@@ -123,21 +119,22 @@ public final class TestSupport {
 			// nothing left to move
 		}
 		String cookie = userSession(server, telNo);
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sgw/orderStatus/" + orderId).openConnection();
-		c.setRequestProperty("Cookie", cookie);
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			java.util.regex.Matcher sub = java.util.regex.Pattern.compile("\"id\":\"([^\"]+)\"").matcher(s.next());
-			while (sub.find()) {
-				post(BASE + "/sgw/order/" + sub.group(1) + "/receipt", cookie, "{}");
-			}
+		java.util.regex.Matcher sub = java.util.regex.Pattern.compile("\"id\":\"([^\"]+)\"").matcher(get(cookie, "/sgw/orderStatus/" + orderId));
+		while (sub.find()) {
+			post(BASE + "/sgw/order/" + sub.group(1) + "/receipt", cookie, "{}");
 		}
 	}
 
 	/** A server session of telNo logged in by SMS code, for setting up the user's data with postAs. */
 	public static String userSession(BackendServer server, String telNo) throws Exception {
+		return smsLogin(server, telNo)[0];
+	}
+
+	/** E19 then E6 with the code the stand-in created: the new session's cookie and the user's login token. */
+	private static String[] smsLogin(BackendServer server, String telNo) throws Exception {
 		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
-		post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
-		return cookie;
+		String reply = post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
+		return new String[] { cookie, field(reply, "password") };
 	}
 
 	/** POSTs json as that session to BASE + path (e.g. "/sgw/shoppingCart/add"); answers the reply's string value of key. */
@@ -147,10 +144,14 @@ public final class TestSupport {
 
 	/** GETs BASE + path (e.g. "/sgw/order/orderInfo?orderId=…") as that session; answers the reply's string value of key. */
 	public static String getAs(String cookie, String path, String key) throws Exception {
+		return field(get(cookie, path), key);
+	}
+
+	private static String get(String cookie, String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
 		c.setRequestProperty("Cookie", cookie);
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return field(s.next(), key);
+			return s.next();
 		}
 	}
 
@@ -195,9 +196,5 @@ public final class TestSupport {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static ShadowApplication app() {
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
 	}
 }
