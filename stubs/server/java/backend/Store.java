@@ -933,18 +933,17 @@ final class Store {
 	}
 
 	/**
-	 * Delivery windows [start, hours]: tomorrow all of them, today those not yet over. The app always
-	 * needs rows for today, so late in the day today keeps the last two windows.
+	 * Delivery windows [start, hours]: tomorrow all of them, today those not yet over. A window that
+	 * ends at midnight lasts to the end of the day, so the seed's last one keeps today from being empty.
 	 */
 	private Map<String, Object> timeRule() {
 		LocalTime now = LocalTime.now();
 		List<Object> today = new ArrayList<>(), tomorrow = new ArrayList<>();
 		for (String[] w : deliveryWindows) {
 			LocalTime end = LocalTime.parse(w[0]).plusHours(Integer.parseInt(w[1]));
-			if (end.isAfter(now) && !end.isBefore(LocalTime.parse(w[0]))) today.add(list(w[0], w[1]));
+			if (end.isAfter(now) || end.isBefore(LocalTime.parse(w[0]))) today.add(list(w[0], w[1]));
 			tomorrow.add(list(w[0], w[1]));
 		}
-		if (today.size() < 2) today = new ArrayList<>(tomorrow.subList(Math.max(0, tomorrow.size() - 2), tomorrow.size()));
 		return map("today", today, "tomorrow", tomorrow);
 	}
 

@@ -94,9 +94,9 @@ public class TimePickWheel2 extends LinearLayout {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				dateItem = newValue;
-				// Switching days preselects today's second slot or another day's first slot, and
-				// resets the end choice.
-				timeBeginItem = dateItem == 0 ? 1 : 0;
+				// Switching days preselects today's second slot (its only one late in the evening) or
+				// another day's first slot, and resets the end choice.
+				timeBeginItem = dateItem == 0 && timeRules[0].length > 1 ? 1 : 0;
 				timeEndItem = 0;
 
 				initTimeBeginItems(dateItem);

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
@@ -22,6 +25,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -109,16 +113,37 @@ public class WheelTest {
 	}
 
 	@Test
-	public void timeRangeDialogGivesPickedRange() {
-		final String[][][] rules = { { { "09:00", "3" }, { "10:00", "2" } }, { { "08:00", "2" }, { "09:30", "3" } } };
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void timeRangeDialogShowsAndGivesPickedRange() {
+		// late in the evening today has only its last window, which ends at midnight
+		final String[][][] rules = { { { "23:00", "1" } }, { { "08:00", "2" }, { "09:30", "3" } } };
 		TimeRangeDialog dialog = new TimeRangeDialog(activity) {
 			@Override public void changeTime() { doChangeTime(rules, "明天", "09:30", "11:30"); }
 		};
 		dialog.show();
 		idle(100);
+		for (int wheel : new int[] { R.id.date_wheel, R.id.time_begin_wheel, R.id.time_end_wheel }) {
+			assertTrue("text in wheel " + wheel, darkPixels(dialog.findViewById(wheel)) > 20);
+		}
 		assertArrayEquals(new String[] { "明天", "09:30", "11:30" }, dialog.getData());
 		((WheelView) dialog.findViewById(R.id.time_end_wheel)).setCurrentItem(2);
 		assertArrayEquals(new String[] { "明天", "09:30", "12:30" }, dialog.getData());
+		((WheelView) dialog.findViewById(R.id.date_wheel)).setCurrentItem(0);
+		assertArrayEquals(new String[] { "今天", "23:00", "00:00" }, dialog.getData());
+	}
+
+	/** Pixels of the dark item text (the lines and fades are light) that the wheel draws as it is shown. */
+	private static int darkPixels(View wheel) {
+		Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+		wheel.draw(new Canvas(bitmap));
+		int dark = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				int pixel = bitmap.getPixel(x, y);
+				if (Color.alpha(pixel) > 128 && Color.red(pixel) < 128) dark++;
+			}
+		}
+		return dark;
 	}
 
 	@Test
