@@ -435,6 +435,7 @@ public final class R {
         public static final int message_text = 2131034373;
         public static final int month = 2131034154;
         public static final int msg = 2131034165;
+        public static final int my_address = 2131034388;
         public static final int my_order = 2131034232;
         public static final int my_order_goods_name = 2131034331;
         public static final int my_order_goods_num = 2131034333;

@@ -2,6 +2,7 @@ package com.torravo.jpcf.goldkitchen.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -121,12 +122,16 @@ public class AddressJobsTest {
 	}
 
 	@Test
-	public void addressListRefusesToDeleteTheDefaultAndDeletesAnother() throws Exception {
+	public void meRowOpensTheAddressListWhichRefusesToDeleteTheDefaultDeletesAnotherAndAdds() throws Exception {
 		CartJobsTest.addAddress(cookie, "李东", "120.2188", "30.2950", "浙江省杭州市江干区", "天城路1号");
 		CartJobsTest.addAddress(cookie, "王武", "120.1695", "30.2763", "浙江省杭州市下城区", "武林广场1号");
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.await("silent login", () -> RuntimeContext.isLogin && RuntimeContext.isExistsUserAddress());
-		FragmentEmptyActivity screen = start(AddressFragment.class);
+		main.findViewById(R.id.tab_me).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.my_address).performClick();
+		FragmentEmptyActivity screen = CartJobsTest.awaitStarted(main);
+		assertEquals(AddressFragment.class.getName(), screen.getIntent().getStringExtra("fagmentCls"));
 		ListView list = ((PullToRefreshSwipeMenuListView) screen.findViewById(R.id.address_list)).getRefreshableView();
 		TestSupport.await("two addresses", () -> list.getChildCount() == 2);
 
@@ -136,6 +141,8 @@ public class AddressJobsTest {
 		TestSupport.await("deleted", () -> list.getCount() == 1);
 		assertEquals("王武", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals("1", TestSupport.getAs(cookie, "/sgw/Users/Addresses", "defaultAddress"));
+		screen.findViewById(R.id.btn_right).performClick();
+		assertEquals(AddressAddFragment.class.getName(), shadowOf(screen).getNextStartedActivity().getStringExtra("fagmentCls"));
 	}
 
 	private static FragmentEmptyActivity start(Class<?> fragment) {

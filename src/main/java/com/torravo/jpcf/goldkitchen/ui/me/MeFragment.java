@@ -24,6 +24,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private View btn_settings;
     private View my_order;
     private View my_safety_trace;
+    private View my_address;
     private TextView user_nick_name;
 
     @Override
@@ -42,6 +43,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         btn_settings = rootView.findViewById(R.id.btn_settings);
         my_order = rootView.findViewById(R.id.my_order);
         my_safety_trace = rootView.findViewById(R.id.my_safety_trace);
+        my_address = rootView.findViewById(R.id.my_address);
         user_nick_name = (TextView) rootView.findViewById(R.id.user_nick_name);
 
         btn_login.setOnClickListener(this);
@@ -49,6 +51,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         btn_settings.setOnClickListener(this);
         my_order.setOnClickListener(this);
         my_safety_trace.setOnClickListener(this);
+        my_address.setOnClickListener(this);
         return rootView;
     }
 
@@ -87,7 +90,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Order, trace and login go through tryLogin with true and act only on success. A failed
+        // Order, trace, address and login go through tryLogin with true and act only on success. A failed
         // login leaves this screen unchanged.
         switch (v.getId()) {
             case R.id.btn_settings:
@@ -115,6 +118,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void success(Object data, String requestUrl) {
                         startActivity(SafetyTraceFragment.class);
+                    }
+                });
+                break;
+            case R.id.my_address:
+                RuntimeContext.tryLogin(context, true, new GkResult<Object>() {
+                    @Override
+                    public void success(Object data, String requestUrl) {
+                        startActivity(AddressFragment.class);
                     }
                 });
                 break;
