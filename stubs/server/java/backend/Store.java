@@ -6,6 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,10 +35,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's backend (not the real server): its state, seeded from /seed.json, and the
@@ -1184,53 +1186,18 @@ final class Store {
 	}
 
 	static byte[] solidPng(int rgb, int w, int h) {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, w, h);
+		g.dispose();
 		try {
-			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-			byte[] row = new byte[1 + 3 * w];
-			for (int x = 0; x < w; x++) {
-				row[1 + 3 * x] = (byte) (rgb >> 16);
-				row[2 + 3 * x] = (byte) (rgb >> 8);
-				row[3 + 3 * x] = (byte) rgb;
-			}
-			for (int y = 0; y < h; y++) raw.write(row);
-			Deflater d = new Deflater(9);
-			d.setInput(raw.toByteArray());
-			d.finish();
-			ByteArrayOutputStream z = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			while (!d.finished()) z.write(buf, 0, d.deflate(buf));
-			d.end();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-			ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-			writeInt(ihdr, w);
-			writeInt(ihdr, h);
-			ihdr.write(new byte[] {8, 2, 0, 0, 0});
-			chunk(out, "IHDR", ihdr.toByteArray());
-			chunk(out, "IDAT", z.toByteArray());
-			chunk(out, "IEND", new byte[0]);
+			ImageIO.write(image, "png", out);
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		writeInt(out, data.length);
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		writeInt(out, (int) crc.getValue());
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int v) {
-		out.write(v >>> 24);
-		out.write(v >>> 16);
-		out.write(v >>> 8);
-		out.write(v);
 	}
 
 	/** The upgrade package: a tiny zip with a manifest naming the version, the same bytes for each download of it. */
