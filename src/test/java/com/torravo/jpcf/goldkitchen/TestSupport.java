@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
+import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +58,14 @@ public final class TestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		return server;
+	}
+
+	/** {@link #server()}, no cached session or cart, and the first-run guide already seen: the app starts on its tabs. */
+	public static BackendServer serverPastTheGuide() {
+		BackendServer server = server();
+		RuntimeContext.clearSession();
+		GKUtils.setStringValue(RuntimeContext.appContext, "GuideFirstLoad", "false");
 		return server;
 	}
 

@@ -24,7 +24,6 @@ import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.api.module.Address;
 import com.torravo.jpcf.goldkitchen.ui.me.AddressFragment;
-import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +46,7 @@ public class AddressJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.server();
-		RuntimeContext.clearSession();
-		GKUtils.setStringValue(RuntimeEnvironment.getApplication(), "GuideFirstLoad", "false");
+		server = TestSupport.serverPastTheGuide();
 		cookie = TestSupport.userSession(server, CartJobsTest.TEL);
 		TestSupport.storeLogin(server, CartJobsTest.TEL);
 	}

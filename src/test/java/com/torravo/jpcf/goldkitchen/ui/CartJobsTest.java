@@ -21,14 +21,12 @@ import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderConfirmFragment;
-import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -50,9 +48,7 @@ public class CartJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.server();
-		RuntimeContext.clearSession();
-		GKUtils.setStringValue(RuntimeEnvironment.getApplication(), "GuideFirstLoad", "false");
+		server = TestSupport.serverPastTheGuide();
 		cookie = TestSupport.userSession(server, TEL);
 		// the last address added is the default: 武林 (near shop 0007)
 		addAddress(cookie, "李东", "120.2188", "30.2950", "浙江省杭州市江干区", "天城路1号");

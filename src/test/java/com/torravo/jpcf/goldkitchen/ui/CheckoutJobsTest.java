@@ -17,12 +17,10 @@ import com.torravo.framework.ui.activity.FragmentEmptyActivity;
 import com.torravo.framework.ui.widget.wheel.WheelView;
 import com.torravo.jpcf.goldkitchen.MainActivity;
 import com.torravo.jpcf.goldkitchen.R;
-import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderConfirmFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderStatusFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.OrdersFragment;
-import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +46,7 @@ public class CheckoutJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestSupport.server();
-		RuntimeContext.clearSession();
-		GKUtils.setStringValue(RuntimeEnvironment.getApplication(), "GuideFirstLoad", "false");
+		server = TestSupport.serverPastTheGuide();
 		cookie = TestSupport.userSession(server, CartJobsTest.TEL);
 		addressId = CartJobsTest.addAddress(cookie, "王武", "120.1695", "30.2763", "浙江省杭州市下城区", "武林广场1号");
 		cartLine();

@@ -24,13 +24,11 @@ import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.cloud.CloudGoodsDetailFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.PromotionGoodsDetailFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderConfirmFragment;
-import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -45,9 +43,7 @@ public class CloudPromotionJobsTest {
 
 	@Before
 	public void setUp() {
-		server = TestSupport.server();
-		RuntimeContext.clearSession();
-		GKUtils.setStringValue(RuntimeEnvironment.getApplication(), "GuideFirstLoad", "false");
+		server = TestSupport.serverPastTheGuide();
 	}
 
 	@Test

@@ -27,13 +27,11 @@ import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.goods.GoodsDetailsFragment;
 import com.torravo.jpcf.goldkitchen.ui.goods.GoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.shopcart.ShoppingcartWithoutShopFragment;
-import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -48,9 +46,7 @@ public class GoodsJobsTest {
 
 	@Before
 	public void setUp() {
-		server = TestSupport.server();
-		RuntimeContext.clearSession();
-		GKUtils.setStringValue(RuntimeEnvironment.getApplication(), "GuideFirstLoad", "false");
+		server = TestSupport.serverPastTheGuide();
 	}
 
 	@Test

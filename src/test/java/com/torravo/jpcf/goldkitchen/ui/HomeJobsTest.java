@@ -26,12 +26,10 @@ import com.torravo.framework.ui.widget.pull.PullToRefreshMyScrollView;
 import com.torravo.framework.ui.widget.viewflow.ViewFlow;
 import com.torravo.jpcf.goldkitchen.MainActivity;
 import com.torravo.jpcf.goldkitchen.R;
-import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.goods.GoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.AdDetailFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.PromotionGoodsDetailFragment;
-import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +58,8 @@ public class HomeJobsTest {
 
 	@Before
 	public void setUp() {
-		server = TestSupport.server();
+		server = TestSupport.serverPastTheGuide();
 		System.clearProperty("baidu.location");
-		RuntimeContext.clearSession();
-		GKUtils.setStringValue(RuntimeEnvironment.getApplication(), "GuideFirstLoad", "false");
 	}
 
 	@Test

@@ -19,18 +19,15 @@ import com.torravo.framework.ui.activity.FragmentEmptyActivity;
 import com.torravo.framework.ui.widget.pull.PullToRefreshListView;
 import com.torravo.jpcf.goldkitchen.MainActivity;
 import com.torravo.jpcf.goldkitchen.R;
-import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.home.ShopFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.ShopInMapFragment;
-import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
@@ -42,9 +39,7 @@ public class ShopJobsTest {
 
 	@Before
 	public void setUp() {
-		server = TestSupport.server();
-		RuntimeContext.clearSession();
-		GKUtils.setStringValue(RuntimeEnvironment.getApplication(), "GuideFirstLoad", "false");
+		server = TestSupport.serverPastTheGuide();
 	}
 
 	@After
