@@ -8,9 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 文本滚轮适配器基类：项目视图来自 setItemResource 指定的布局（未指定时为一个 TextView），
  * 文本由子类的 getItemText 提供，写入 setItemTextResource 指定的 TextView。
@@ -26,8 +23,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	private int itemTextResourceId;
 	/** 文本大小(sp)，0 表示沿用布局中的大小 */
 	private int textSize;
-
-	private List<DataSetObserver> observers = new ArrayList<DataSetObserver>();
 
 	protected AbstractWheelTextAdapter(Context context) {
 		this.context = context;
@@ -98,22 +93,12 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 		return (TextView) view.findViewById(itemTextResourceId);
 	}
 
+	/** 项目在创建后不再改变（换数据时换一个适配器），不需要观察者 */
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		observers.add(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		observers.remove(observer);
-	}
-
-	/**
-	 * 通知观察者数据已改变
-	 */
-	protected void notifyDataChangedEvent() {
-		for (DataSetObserver observer : new ArrayList<DataSetObserver>(observers)) {
-			observer.onChanged();
-		}
 	}
 }
