@@ -71,11 +71,10 @@ public class TimePickWheel2 extends LinearLayout {
 		timeEndWheel = (WheelView) findViewById(R.id.time_end_wheel);
 
 		// Default rules must exist before the item lists are built, since those index
-		// timeRules[dateItem]. Today preselects its second slot; late in the evening, when today
-		// has fewer slots, its only slot or tomorrow's first.
+		// timeRules[dateItem]. Late in the evening, when today has no slot left, tomorrow.
 		initTimeRules(null);
 		dateItem = timeRules[0].length > 0 ? 0 : 1;
-		timeBeginItem = dateItem == 0 && timeRules[0].length > 1 ? 1 : 0;
+		timeBeginItem = defaultBeginItem();
 		timeEndItem = 0;
 
 		dateAdapter = new ArrayWheelAdapter<String>(context, dateData);
@@ -94,9 +93,8 @@ public class TimePickWheel2 extends LinearLayout {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				dateItem = newValue;
-				// Switching days preselects today's second slot (its only one late in the evening) or
-				// another day's first slot, and resets the end choice.
-				timeBeginItem = dateItem == 0 && timeRules[0].length > 1 ? 1 : 0;
+				// Switching days preselects the day's default slot and resets the end choice.
+				timeBeginItem = defaultBeginItem();
 				timeEndItem = 0;
 
 				initTimeBeginItems(dateItem);
@@ -124,6 +122,11 @@ public class TimePickWheel2 extends LinearLayout {
 			}
 		});
 
+	}
+
+	/** Today's second slot (its only one late in the evening), or another day's first. */
+	private int defaultBeginItem() {
+		return dateItem == 0 && timeRules[0].length > 1 ? 1 : 0;
 	}
 
 	/**
@@ -272,7 +275,7 @@ public class TimePickWheel2 extends LinearLayout {
 		// Uses the same defaults as the date listener if no start label begins with timeBegin. The
 		// end list is built only after the start is settled, because it is derived from that
 		// start.
-		timeBeginItem = dateItem == 0 ? 1 : 0;
+		timeBeginItem = defaultBeginItem();
 		for (int i = 0; i < timeBeginItems.size(); i++) {
 			if (timeBeginItems.get(i).startsWith(timeBegin)) {
 				timeBeginItem = i;
