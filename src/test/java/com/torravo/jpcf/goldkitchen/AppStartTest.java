@@ -1,11 +1,11 @@
 package com.torravo.jpcf.goldkitchen;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import com.torravo.framework.ui.activity.FragmentEmptyActivity;
 import com.torravo.jpcf.goldkitchen.ui.cloud.CloudGoodsFragment;
@@ -56,13 +56,6 @@ public class AppStartTest {
 		// a second start goes straight to the tabs
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(!again.isFinishing());
-	}
-
-	private static void tap(MainActivity main, int tab) {
-		View view = main.findViewById(tab);
-		view.performClick();
-		main.getSupportFragmentManager().executePendingTransactions();
-		TestSupport.idle();
 	}
 
 	private static Fragment current(FragmentActivity activity) {

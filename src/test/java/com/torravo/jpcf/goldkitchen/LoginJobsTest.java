@@ -1,5 +1,7 @@
 package com.torravo.jpcf.goldkitchen;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
+import static com.torravo.jpcf.goldkitchen.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torravo.framework.ui.activity.FragmentEmptyActivity;
@@ -195,14 +196,6 @@ public class LoginJobsTest {
 	/** The app's login is 31 minutes old (it reads the wall clock). */
 	static void halfAnHourPasses() {
 		RuntimeContext.lastLoginTime -= 31 * 60 * 1000;
-	}
-
-	static void type(android.app.Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static void await(java.util.function.BooleanSupplier condition) {

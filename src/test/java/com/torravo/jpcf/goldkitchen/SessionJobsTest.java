@@ -3,8 +3,9 @@ package com.torravo.jpcf.goldkitchen;
 import static com.torravo.jpcf.goldkitchen.LoginJobsTest.TEL;
 import static com.torravo.jpcf.goldkitchen.LoginJobsTest.await;
 import static com.torravo.jpcf.goldkitchen.LoginJobsTest.awaitToast;
-import static com.torravo.jpcf.goldkitchen.LoginJobsTest.text;
-import static com.torravo.jpcf.goldkitchen.LoginJobsTest.type;
+import static com.torravo.jpcf.goldkitchen.TestSupport.tap;
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
+import static com.torravo.jpcf.goldkitchen.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -224,12 +225,6 @@ public class SessionJobsTest {
 	static void settle() throws InterruptedException {
 		TestSupport.idle();
 		Thread.sleep(300);
-		TestSupport.idle();
-	}
-
-	private static void tap(MainActivity main, int tab) {
-		main.findViewById(tab).performClick();
-		main.getSupportFragmentManager().executePendingTransactions();
 		TestSupport.idle();
 	}
 

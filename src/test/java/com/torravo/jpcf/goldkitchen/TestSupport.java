@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.torravo.framework.ui.activity.FragmentEmptyActivity;
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
 import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -201,6 +207,33 @@ public final class TestSupport {
 		ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** A screen through FragmentEmptyActivity, as FragmentEmptyActivity.start opens it. */
+	public static FragmentEmptyActivity open(Class<?> fragment, Bundle args) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentEmptyActivity.class);
+		intent.putExtra("fagmentCls", fragment.getName());
+		intent.putExtras(args);
+		FragmentEmptyActivity activity = Robolectric.buildActivity(FragmentEmptyActivity.class, intent).setup().get();
+		await("screen", () -> true);
+		return activity;
+	}
+
+	/** Taps a tab of the main screen and lets its page settle. */
+	public static void tap(MainActivity main, int tab) {
+		main.findViewById(tab).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		idle();
+	}
+
+	/** The text of a TextView under an activity or a view, null without one. */
+	public static String text(Object root, int id) {
+		View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+		return view == null ? null : ((TextView) view).getText().toString();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	static void idle() {

@@ -1,10 +1,13 @@
 package com.torravo.jpcf.goldkitchen.ui;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.open;
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
+import static com.torravo.jpcf.goldkitchen.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -31,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,12 +72,12 @@ public class AddressJobsTest {
 		assertEquals(CartJobsTest.TEL, text(add, R.id.receiver_phone));
 
 		save(add, "请输入收件人姓名");
-		edit(add, R.id.receiver, "赵文");
-		edit(add, R.id.receiver_phone, "");
+		type(add, R.id.receiver, "赵文");
+		type(add, R.id.receiver_phone, "");
 		save(add, "请输入收件人联系电话");
-		edit(add, R.id.receiver_phone, "13700000001");
+		type(add, R.id.receiver_phone, "13700000001");
 		save(add, "请输入收件人详细地址");
-		edit(add, R.id.receiver_address, "3幢201");
+		type(add, R.id.receiver_address, "3幢201");
 		add.findViewById(R.id.btn_save_and_use).performClick();
 		TestSupport.await("saved", add::isFinishing);
 		Address used = RuntimeContext.getUserAddress();
@@ -91,7 +93,7 @@ public class AddressJobsTest {
 		System.setProperty("baidu.location", "武林广场");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		TestSupport.await("silent login", () -> RuntimeContext.isLogin);
-		FragmentEmptyActivity add = start(AddressAddFragment.class);
+		FragmentEmptyActivity add = open(AddressAddFragment.class, new Bundle());
 		TestSupport.await("area from the fix", () -> text(add, R.id.receiver_area).length() > 0);
 		add.findViewById(R.id.receiver_area).performClick();
 		ShadowLooper.idleMainLooper();
@@ -110,8 +112,8 @@ public class AddressJobsTest {
 		results.performItemClick(null, 11, 11);
 		assertEquals("浙江省杭州市江干区市民街钱江新城市民中心", text(add, R.id.receiver_area));
 
-		edit(add, R.id.receiver, "钱东");
-		edit(add, R.id.receiver_address, "候车厅");
+		type(add, R.id.receiver, "钱东");
+		type(add, R.id.receiver_address, "候车厅");
 		add.findViewById(R.id.btn_save_and_use).performClick();
 		TestSupport.await("saved", add::isFinishing);
 		assertEquals("120.21", RuntimeContext.getUserAddress().getLongitude());
@@ -142,12 +144,6 @@ public class AddressJobsTest {
 		assertEquals(AddressAddFragment.class.getName(), shadowOf(screen).getNextStartedActivity().getStringExtra("fagmentCls"));
 	}
 
-	private static FragmentEmptyActivity start(Class<?> fragment) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentEmptyActivity.class)
-				.putExtra("fagmentCls", fragment.getName());
-		return Robolectric.buildActivity(FragmentEmptyActivity.class, intent).setup().get();
-	}
-
 	/** Taps the row's swiped-out menu item "删除". */
 	private static void swipeDelete(ListView list, int position) {
 		((ViewGroup) ((ViewGroup) list.getChildAt(position)).getChildAt(1)).getChildAt(0).performClick();
@@ -168,13 +164,5 @@ public class AddressJobsTest {
 		add.findViewById(R.id.btn_save_and_use).performClick();
 		assertEquals(refusal, ShadowToast.getTextOfLatestToast());
 		assertTrue(!add.isFinishing());
-	}
-
-	private static void edit(FragmentEmptyActivity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(FragmentEmptyActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

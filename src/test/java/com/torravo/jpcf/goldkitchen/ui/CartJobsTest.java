@@ -1,5 +1,6 @@
 package com.torravo.jpcf.goldkitchen.ui;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -162,10 +163,6 @@ public class CartJobsTest {
 
 	static CheckBox box(View row) {
 		return (CheckBox) row.findViewById(R.id.goods_checkbox);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static FragmentEmptyActivity awaitStarted(Activity from) {

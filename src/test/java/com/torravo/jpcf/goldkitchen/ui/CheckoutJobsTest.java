@@ -1,5 +1,6 @@
 package com.torravo.jpcf.goldkitchen.ui;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -184,10 +185,6 @@ public class CheckoutJobsTest {
 
 	private static boolean checked(ListView list, int position) {
 		return ((RadioButton) list.getChildAt(position).findViewById(R.id.choise_radio)).isChecked();
-	}
-
-	private static String text(FragmentEmptyActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static java.util.Date tomorrow() {

@@ -1,10 +1,10 @@
 package com.torravo.jpcf.goldkitchen.ui;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.open;
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.args;
 import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.next;
-import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.open;
 import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.started;
-import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,9 @@
 package com.torravo.jpcf.goldkitchen.ui;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.next;
 import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.pull;
 import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.started;
-import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 

@@ -1,5 +1,7 @@
 package com.torravo.jpcf.goldkitchen.ui;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.open;
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
@@ -188,16 +189,6 @@ public class HomeJobsTest {
 		return sections;
 	}
 
-	/** A screen through FragmentEmptyActivity, as FragmentEmptyActivity.start opens it. */
-	static FragmentEmptyActivity open(Class<?> fragment, Bundle args) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentEmptyActivity.class);
-		intent.putExtra("fagmentCls", fragment.getName());
-		intent.putExtras(args);
-		FragmentEmptyActivity activity = Robolectric.buildActivity(FragmentEmptyActivity.class, intent).setup().get();
-		TestSupport.await("screen", () -> true);
-		return activity;
-	}
-
 	static Bundle args(String... keyValues) {
 		Bundle bundle = new Bundle();
 		for (int i = 0; i < keyValues.length; i += 2) {
@@ -225,11 +216,6 @@ public class HomeJobsTest {
 	static DialogFragment dialog(FragmentActivity activity, String tag) {
 		TestSupport.await("dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
 		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	static String text(Object root, int id) {
-		View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 
 	/** Logs telNo in on the server (a new user the first time) and adds an address there; answers its addressId. */

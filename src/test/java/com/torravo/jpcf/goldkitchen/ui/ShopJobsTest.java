@@ -1,7 +1,7 @@
 package com.torravo.jpcf.goldkitchen.ui;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.next;
-import static com.torravo.jpcf.goldkitchen.ui.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

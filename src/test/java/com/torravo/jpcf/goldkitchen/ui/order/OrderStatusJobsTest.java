@@ -1,8 +1,8 @@
 package com.torravo.jpcf.goldkitchen.ui.order;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.open;
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static com.torravo.jpcf.goldkitchen.ui.order.OrdersJobsTest.fragmentOf;
-import static com.torravo.jpcf.goldkitchen.ui.order.OrdersJobsTest.open;
-import static com.torravo.jpcf.goldkitchen.ui.order.OrdersJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

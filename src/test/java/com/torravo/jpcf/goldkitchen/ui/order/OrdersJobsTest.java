@@ -1,5 +1,7 @@
 package com.torravo.jpcf.goldkitchen.ui.order;
 
+import static com.torravo.jpcf.goldkitchen.TestSupport.open;
+import static com.torravo.jpcf.goldkitchen.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.torravo.framework.ui.activity.FragmentEmptyActivity;
@@ -28,9 +29,7 @@ import com.torravo.jpcf.goldkitchen.ui.me.MeFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -202,13 +201,6 @@ public class OrdersJobsTest {
 
 	// ---- helpers ----
 
-	static FragmentEmptyActivity open(Class<?> fragment, Bundle args) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentEmptyActivity.class);
-		intent.putExtra("fagmentCls", fragment.getName());
-		intent.putExtras(args);
-		return Robolectric.buildActivity(FragmentEmptyActivity.class, intent).setup().get();
-	}
-
 	/** The app logs in silently, as on opening the Me tab, before the screens reached only when logged in open. */
 	static FragmentEmptyActivity loggedIn() {
 		FragmentEmptyActivity me = open(MeFragment.class, new Bundle());
@@ -241,11 +233,6 @@ public class OrdersJobsTest {
 
 	private static View row(AbsListView list, int position) {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	static String text(Object root, int id) {
-		View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-		return view == null ? null : ((TextView) view).getText().toString();
 	}
 
 	static void assertOpened(Activity from, Class<?> fragment, String orderId) {
