@@ -33,7 +33,7 @@ public final class TestSupport {
 
 	/** The stand-in's port: R.array.server's first entry (8090), unless -Dbackend.port names another. */
 	public static final int PORT = Integer.getInteger("backend.port", BackendServer.DEFAULT_PORT);
-	public static final String BASE = "http://127.0.0.1:" + PORT + "/jpcf_consumer_sgw";
+	public static final String BASE = "https://127.0.0.1:" + PORT + "/jpcf_consumer_sgw";
 
 	private TestSupport() {}
 

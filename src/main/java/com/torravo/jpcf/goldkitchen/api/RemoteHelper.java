@@ -228,7 +228,7 @@ public class RemoteHelper {
 					ctx = context;
 
 					if (StringUtils.isBlank(serverUrl)) {
-						serverUrl = "http://" + RuntimeContext.getServer();
+						serverUrl = "https://" + RuntimeContext.getServer();
 					}
 
 					if (withCookie) {
@@ -385,7 +385,7 @@ public class RemoteHelper {
 				reason.append("\n").append("Reason:").append(r.getReason());
 			}
 			if (cause.getCause() instanceof ConnectException
-					&& cause.getUrl().startsWith("http://192")) {
+					&& cause.getUrl().startsWith("https://192")) {
 				reason.append("\n").append("Reason:").append("访问内网地址, 请打开WIFI网络");
 			}
 			if (cause.getMessage() != null
