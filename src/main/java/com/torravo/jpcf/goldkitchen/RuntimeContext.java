@@ -542,8 +542,9 @@ public class RuntimeContext {
     }
 
     public static void removeAllGoodsFromShoppingCart() {
-        // Nothing is cleared or saved when the cart was never loaded or is already empty.
-        if(CollectionUtil.isNotEmpty(shoppingCartGoods)) {
+        // The stored cart is loaded first, so it is cleared even when this run never read it. Nothing
+        // is saved when it is already empty.
+        if(CollectionUtil.isNotEmpty(getShoppingCartGoods())) {
             shoppingCartGoods.clear();
             GKUtils.saveShoppingCartGoods(shoppingCartGoods);
         }

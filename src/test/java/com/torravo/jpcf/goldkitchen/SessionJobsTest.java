@@ -90,6 +90,10 @@ public class SessionJobsTest {
 		FragmentEmptyActivity settings = TestSupport.startNext(main.get(), FragmentEmptyActivity.class);
 		await(() -> settings.findViewById(R.id.btn_logout).getVisibility() == View.VISIBLE);
 		String cookie = RuntimeContext.getCookie();
+		GKUtils.saveShoppingCartGoods(java.util.Collections.singletonMap("line1", 2));
+		java.lang.reflect.Field cart = RuntimeContext.class.getDeclaredField("shoppingCartGoods");
+		cart.setAccessible(true);
+		cart.set(null, null); // the stored cart, not yet read in this run
 		settings.findViewById(R.id.btn_logout).performClick();
 		Dialog dialog = dialog(settings, "LogoutDlg");
 		assertEquals("现在退出", dialogText(dialog, R.id.negativeButton));
@@ -99,6 +103,7 @@ public class SessionJobsTest {
 		assertEquals(403, TestSupport.status(cookie));
 		assertEquals("", GKUtils.getUserTelephone());
 		assertEquals("", GKUtils.getVerifyCode());
+		assertTrue(GKUtils.getShoppingCartGoods().isEmpty());
 		// the cart count cleared with the session counts on from the stored value
 		RuntimeContext.incrementShoppingCartGoodsNum(1);
 		assertEquals(Integer.valueOf(1), RuntimeContext.getShoppingCartGoodsNum());

@@ -1,7 +1,7 @@
 // Stand-in for the Baidu search SDK's POI search, answering from com.baidu.Places: the place's city
 // starts with the option's city ("杭州" matches "杭州市") and its name or address contains the
 // keyword; 10 a page, pageNum from 0; no match or a page past the last gives RESULT_NOT_FOUND.
-// Results are posted on the main looper.
+// Results are posted on the main looper, unless destroy() came first.
 package com.baidu.mapapi.search.poi;
 
 import android.os.Handler;
@@ -72,6 +72,11 @@ public class PoiSearch {
 			}
 		});
 		return true;
+	}
+
+	/** Ends the search: results still posted are no longer delivered. */
+	public void destroy() {
+		listener = null;
 	}
 
 	private static boolean isBlank(String s) {

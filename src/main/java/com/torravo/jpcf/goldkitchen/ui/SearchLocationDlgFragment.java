@@ -118,10 +118,11 @@ public class SearchLocationDlgFragment extends BaseDialogFragment implements BDL
 
 	@Override
 	public void onDestroy() {
-		// Stopped before super.onDestroy so no location reports arrive after teardown.
+		// Stopped before super.onDestroy so no location reports or search results arrive after teardown.
 		if (mLocClient != null) {
 			mLocClient.stop();
 		}
+		mPoiSearch.destroy();
 
 		super.onDestroy();
 	}

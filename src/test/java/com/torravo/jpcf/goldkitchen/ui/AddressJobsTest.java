@@ -137,7 +137,10 @@ public class AddressJobsTest {
 		swipeDelete(list, 1);
 		assertEquals("默认地址不允许删除", ShadowToast.getTextOfLatestToast());
 		swipeDelete(list, 0);
-		TestSupport.await("deleted", () -> list.getCount() == 1);
+		TestSupport.await("deleted", () -> {
+			assertEquals("the list is told of each change of its rows", list.getAdapter().getCount(), list.getCount());
+			return list.getCount() == 1;
+		});
 		assertEquals("王武", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals("1", TestSupport.getAs(cookie, "/sgw/Users/Addresses", "defaultAddress"));
 		screen.findViewById(R.id.btn_right).performClick();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.torravo.framework.ui.widget.pull.PullToRefreshMyScrollView;
 import com.torravo.framework.ui.widget.viewflow.ViewFlow;
 import com.torravo.jpcf.goldkitchen.MainActivity;
 import com.torravo.jpcf.goldkitchen.R;
+import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.goods.GoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.AdDetailFragment;
@@ -149,6 +151,11 @@ public class HomeJobsTest {
 		assertEquals(WULIN, text(main, R.id.delivery_address));
 
 		main.findViewById(R.id.location_banner).performClick();
+		DialogFragment back = dialog(main, "adfbdf");
+		back.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestSupport.await("prompt cancelled by back", () -> main.getSupportFragmentManager().findFragmentByTag("adfbdf") == null);
+		main.findViewById(R.id.location_banner).performClick();
 		dialog(main, "adfbdf").getDialog().findViewById(R.id.positiveButton).performClick(); // "立即添加"
 		started(main, AddressAddFragment.class);
 	}
@@ -170,6 +177,14 @@ public class HomeJobsTest {
 		backTop.performClick();
 		assertEquals(0, scroll.getScrollY());
 		assertEquals(View.GONE, backTop.getVisibility());
+
+		// without a location, a pull whose address fetches both fail still ends
+		RuntimeContext.setUserAddress(null);
+		server.stop();
+		PullToRefreshMyScrollView pull = (PullToRefreshMyScrollView) main.findViewById(R.id.pull_refresh_scrollview);
+		pull(pull, true);
+		assertTrue("refreshing", pull.getScrollY() < 0); // the header shows while it refreshes
+		TestSupport.await("pull ended", () -> pull.getScrollY() == 0);
 	}
 
 	// ---- helpers shared by the job tests of this package ----

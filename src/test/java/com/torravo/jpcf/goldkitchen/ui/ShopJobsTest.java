@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,7 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -116,6 +126,26 @@ public class ShopJobsTest {
 		TestSupport.await("empty view", () -> shops.findViewById(R.id.empty_textview) != null
 				&& shops.findViewById(R.id.empty_textview).isShown());
 		assertEquals("当前位置暂未开通服务, 敬请期待!", text(shops, R.id.empty_textview));
+	}
+
+	@Test
+	public void aRecreatedShopsScreenKeepsOneMapAndLeavingItBeforeAFixStopsLocating() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentEmptyActivity.class)
+				.putExtra("fagmentCls", ShopFragment.class.getName()).putExtra("address", "null");
+		ActivityController<FragmentEmptyActivity> shops = Robolectric.buildActivity(FragmentEmptyActivity.class, intent).setup();
+		shops.get().findViewById(R.id.tab_shop_list).performClick(); // no fix: the list asks for one
+		shops.get().findViewById(R.id.tab_shop_in_map).performClick();
+		shops.get().findViewById(R.id.tab_shop_list).performClick(); // and asks again
+		shops.recreate();
+		int maps = 0;
+		for (Fragment fragment : shops.get().getSupportFragmentManager().getFragments()) {
+			maps += fragment instanceof ShopInMapFragment ? 1 : 0;
+		}
+		assertEquals(1, maps);
+
+		shops.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals("location polls left running", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	private static BaiduMap awaitMarkers(FragmentEmptyActivity activity, int count) {

@@ -310,7 +310,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 	private void loadGoodsByDefaultAddress() {
 		// The default address is fetched unless a location exists and no user address exists. A
-		// null result loads nothing.
+		// null result or a failure loads nothing and ends the pull-to-refresh spinner.
 		if (!RuntimeContext.hasLocation() || !RuntimeContext.isNotExistsUserAddress()) {
 			RemoteHelper.getDefaultAddresses(context, new GkResult<Address>() {
 	
@@ -320,11 +320,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						delivery_address.setText(RuntimeContext.getUserReceiveAddress());
 						
 						refreshGoodsList();
+					} else {
+						mPullRefreshScrollView.onRefreshComplete();
 					}
 				}
 	
 				@Override
 				public void failure(String msg) {
+					mPullRefreshScrollView.onRefreshComplete();
 					toastMsg("加载商品列表失败, 原因是:" + msg);
 				}
 			});
@@ -642,11 +645,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				@Override
 				public boolean onKey(DialogInterface dialog, int eventCode,
 						KeyEvent event) {
-					// Back on key-down returns false, so the dialog's default handling can cancel
-					// it. Every other key, and back key-up, is consumed.
+					// Back, down and up, returns false, so the dialog's default handling can cancel
+					// it. Every other key is consumed.
 					boolean handled = false;
-					if (eventCode == KeyEvent.KEYCODE_BACK
-							&& event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (eventCode == KeyEvent.KEYCODE_BACK) {
 						isAddAddresDlgShow = false;
 					} else {
 						handled = true;

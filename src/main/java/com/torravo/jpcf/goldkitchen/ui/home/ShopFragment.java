@@ -98,10 +98,11 @@ public class ShopFragment extends BaseFragment implements OnClickListener,
 					}
 				});
 
-		// The map fragment goes into its container each time the view is created, and it receives
-		// the arguments this screen was opened with.
-		shopInMapFragment = new ShopInMapFragment();
-		if (!shopInMapFragment.isAdded()) {
+		// The map fragment goes into its container once, unless the fragment manager already holds
+		// it (a recreated view), and it receives the arguments this screen was opened with.
+		shopInMapFragment = (ShopInMapFragment) fm.findFragmentByTag("shopInMapFragment");
+		if (shopInMapFragment == null) {
+			shopInMapFragment = new ShopInMapFragment();
 			FragmentTransaction transaction = fm.beginTransaction();
 			shopInMapFragment.setArguments(extrasFromHome);
 			transaction.add(R.id.shop_in_map_container, shopInMapFragment,
@@ -221,6 +222,14 @@ public class ShopFragment extends BaseFragment implements OnClickListener,
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * A stored location is used when present. Otherwise a location request starts, and the list is
 	 * filled from onReceiveLocation.
@@ -261,10 +270,13 @@ public class ShopFragment extends BaseFragment implements OnClickListener,
 	}
 
 	/**
-	 * A new client is created on each call. It polls every 1000 ms with GPS on and returns bd09ll
-	 * coordinates until the first fix stops it.
+	 * A new client is created on each call, and the previous one is stopped. It polls every 1000 ms
+	 * with GPS on and returns bd09ll coordinates until the first fix or onDestroy stops it.
 	 */
 	private void startUserLocation() {
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
 		mLocClient = new LocationClient(context);
 		mLocClient.registerLocationListener(this);
 		LocationClientOption option = new LocationClientOption();

@@ -184,6 +184,10 @@ public class ShopInMapFragment extends BaseFragment implements BDLocationListene
 
     @Override
     public void onDestroy() {
+        // A fix still pending would otherwise reach the destroyed map.
+        if (mLocClient != null) {
+            mLocClient.stop();
+        }
         mMapView.onDestroy();
         super.onDestroy();
     }

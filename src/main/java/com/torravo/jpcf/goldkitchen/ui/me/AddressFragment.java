@@ -172,8 +172,9 @@ public class AddressFragment extends BaseFragment implements View.OnClickListene
             RemoteHelper.create(context).deleteAddresses(address.getAddressId(), new AdapterCallback<Response>() {
                 @Override
                 public void success(Response data, Response response) {
-                    // Drops the row locally; the redraw comes from refresh's success callback.
+                    // Drops the row locally and redraws; refresh then reloads the server list.
                     listitem.remove(address);
+                    adapter.notifyDataSetChanged();
                     refresh();
                 }
             });
