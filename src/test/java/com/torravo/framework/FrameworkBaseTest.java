@@ -3,28 +3,45 @@ package com.torravo.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.torravo.framework.alipay.PayResult;
+import com.torravo.framework.ui.activity.FragmentEmptyActivity;
 import com.torravo.framework.ui.fragment.BaseDialogFragment;
+import com.torravo.framework.ui.fragment.BaseFragment;
+import com.torravo.framework.ui.fragment.SmoothProgressBarDialogFragment;
 import com.torravo.framework.utils.StringUtils;
 import com.torravo.framework.utils.SystemUtil;
+import com.torravo.framework.utils.ValueUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,5 +142,70 @@ public class FrameworkBaseTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, clicks[0]);
 		assertFalse(dlg.isAdded());
+	}
+
+	@Test
+	public void localTimesOfUnparseableValuesAreBlank() {
+		assertEquals("", ValueUtils.getLocalTime("2026-01-02"));
+		assertEquals("", ValueUtils.getLocalTimeRange("2026-01-02 09:00:00", "10:00", false));
+	}
+
+	@Test
+	@Config(fontScale = 2f) // the largest font: the task's message takes two lines, so its view is laid out again
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void loginDialogTaskRunsItsCallback() throws Exception {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+		final int[] calls = new int[1];
+		SmoothProgressBarDialogFragment dlg = new SmoothProgressBarDialogFragment();
+		dlg.setCallback(() -> calls[0]++);
+		dlg.show(activity.getSupportFragmentManager(), "login");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // shown and laid out
+		Thread task = new Thread(tasks.get(0)); // the task's background part, off the main thread
+		task.start();
+		task.join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, calls[0]);
+	}
+
+	public static class Kept extends BaseFragment {
+		int n;
+		@Override public void onCreate(Bundle saved) { super.onCreate(saved); n = saved == null ? 0 : saved.getInt("n"); }
+		@Override public void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); out.putInt("n", n); }
+	}
+
+	public static class Other extends BaseFragment {
+		Fragment switchTo(Fragment from, Class<? extends Fragment> to) {
+			Fragment f = switchFragment(R.id.fragment_full_empty, from, to);
+			fm.executePendingTransactions();
+			return f;
+		}
+	}
+
+	@Test
+	public void fragmentPageOpensForResultInTheCallersTaskAndKeepsItsFragmentWhenRecreated() {
+		FragmentActivity caller = Robolectric.setupActivity(FragmentActivity.class);
+		FragmentEmptyActivity.startActivityForResult(caller, Kept.class, new Bundle(), 7);
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // else an instant cancel
+		ActivityController<FragmentEmptyActivity> page = Robolectric.buildActivity(FragmentEmptyActivity.class, started.intent).setup();
+		((Kept) page.get().getSupportFragmentManager().findFragmentById(R.id.fragment_full_empty)).n = 5;
+		Kept kept = (Kept) page.recreate().get().getSupportFragmentManager().findFragmentById(R.id.fragment_full_empty);
+		assertEquals(5, kept.n);
+		assertEquals(R.id.fragment_full_empty, kept.getFragmentLayout());
+	}
+
+	@Test
+	public void switchingBackToAFragmentClassShowsTheSameFragment() {
+		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+		FrameLayout box = new FrameLayout(activity);
+		box.setId(R.id.fragment_full_empty);
+		activity.setContentView(box);
+		Other host = new Other();
+		activity.getSupportFragmentManager().beginTransaction().add(host, "host").commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Fragment kept = host.switchTo(null, Kept.class);
+		assertSame(kept, host.switchTo(host.switchTo(kept, Other.class), Kept.class));
 	}
 }

@@ -27,8 +27,9 @@ public class DateFormatUtil {
     }
 
     public static String format(String date, String sdf) {
-        // The input is parsed with SDF, not sdf; sdf is only the output pattern.
-        return date == null ? "" : new SimpleDateFormat(sdf, Locale.CHINA).format(parse(date));
+        // The input is parsed with SDF, not sdf; sdf is only the output pattern. Input that fails
+        // to parse gives "".
+        return date == null ? "" : format(parse(date), sdf);
     }
     
     public static String formatNow() {

@@ -52,7 +52,8 @@ public class NotificationUtil {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, 0);
             mBuilder.setContentIntent(pendingIntent);
         } else {
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 1, new Intent(), Notification.FLAG_AUTO_CANCEL));
+            // Auto-cancel is a notification flag, not a PendingIntent flag: a tap removes it.
+            mBuilder.setAutoCancel(true).setContentIntent(PendingIntent.getActivity(context, 1, new Intent(), 0));
         }
         // requestCode is also the notification id, so the same value replaces or cancels it.
         getNotificationManager(context).notify(requestCode, mBuilder.build());

@@ -226,17 +226,16 @@ public class UIUtils {
 
     public static void setInt(TextView tv, Object number) {
         if(tv != null && number != null) {
-            // Strips ".0", so "3.0" shows as "3".
-            tv.setText(number.toString().replace(".0", ""));
+            // Strips a trailing ".0", so "3.0" shows as "3" and "3.05" stays "3.05".
+            tv.setText(number.toString().replaceAll("\\.0$", ""));
         }
     }
 
     public static void setStrikeThruText(TextView tv, CharSequence text) {
         if(tv != null && text != null) {
             tv.setText(text);
-            // setFlags replaces the paint's whole flag set with the strike-through flag rather
-            // than adding to the existing flags.
-            tv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // The strike-through flag is added to the paint's other flags, such as anti-aliasing.
+            tv.getPaint().setFlags(tv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
@@ -569,12 +568,12 @@ public class UIUtils {
 	
 	/**
 	 * One Toast is shared across calls, so a new message replaces the current text instead of
-	 * queueing another toast. It keeps the context from the first call.
+	 * queueing another toast. It keeps the application context, so no activity is held.
 	 */
 	private static Toast toast;
 	public static void toastMsg(Context context, String msg) {
 		if(toast == null) {
-			toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(msg);
 		}

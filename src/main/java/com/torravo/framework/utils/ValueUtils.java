@@ -104,7 +104,7 @@ public class ValueUtils {
             // input, including null, is returned unchanged.
             if(result > 1000) {
                 result = result / 1000;
-                BigDecimal bd = new BigDecimal(result.doubleValue()).setScale(1, BigDecimal.ROUND_HALF_UP);
+                BigDecimal bd = BigDecimal.valueOf(result.doubleValue()).setScale(1, BigDecimal.ROUND_HALF_UP);
                 distance = bd + " 千米";
             } else {
                 distance = result.intValue() + " 米";
@@ -127,6 +127,10 @@ public class ValueUtils {
     	StringBuffer timeBuf = new StringBuffer();
     	if(!(value == null || "".equals(value.toString().trim()))) {
     		Date from = DateFormatUtil.parse(value.toString(), DateFormatUtil.SDF_YMDHM);
+    		// A value that fails to parse yields an empty string.
+    		if(from == null) {
+    			return "";
+    		}
 			Calendar now = Calendar.getInstance();
 			Calendar fromCal = Calendar.getInstance();
 			fromCal.setTime(from);
@@ -177,8 +181,8 @@ public class ValueUtils {
     		String timeBegin = begin.toString();
     		Date dateBegin = DateFormatUtil.parse(timeBegin);
     		Date dateEnd = DateFormatUtil.parse(end.toString());
-    		// A begin that fails to parse yields an empty string.
-    		if(dateBegin != null) {
+    		// A begin or end that fails to parse yields an empty string.
+    		if(dateBegin != null && dateEnd != null) {
     			Calendar now = Calendar.getInstance();
     	    	Calendar calBegin = Calendar.getInstance();
     	    	calBegin.setTime(dateBegin);

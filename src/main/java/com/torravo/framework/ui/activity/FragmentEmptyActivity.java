@@ -35,7 +35,6 @@ public class FragmentEmptyActivity extends BaseFragmentActivity{
 	
 	public static void startActivityForResult(Activity context, Class<?> cls, Bundle bundle, int requestCode) {
 		Intent intent = new Intent(context, FragmentEmptyActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("fagmentCls", cls.getName());
 		intent.putExtras(bundle);
 		context.startActivityForResult(intent, requestCode);
@@ -45,6 +44,10 @@ public class FragmentEmptyActivity extends BaseFragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_full_empty);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			return;
+		}
 		Bundle bundle = this.getIntent().getExtras();
 		String fragmentClsName = bundle.getString("fagmentCls");
 		try {

@@ -63,7 +63,16 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		// A fragment restored after recreation keeps its container id.
+		if (savedInstanceState != null) {
+			fragmentLayout = savedInstanceState.getInt("fragmentLayout");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("fragmentLayout", fragmentLayout);
 	}
 	
 	protected void toastMsg(String msg){
@@ -190,13 +199,13 @@ public class BaseFragment extends Fragment {
 	protected Fragment switchFragment(int fragmentLayout, Fragment from, Fragment to){
 		FragmentManager fm = context.getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		// Fragments added here get no tag, so create() cannot find them again by tag.
+		// Fragments are tagged with their simple class name, so create() finds them again by tag.
 		if(from == null){
-			transaction.add(fragmentLayout, to);
+			transaction.add(fragmentLayout, to, to.getClass().getSimpleName());
 		}else{
 			transaction.hide(from);
 			if(!to.isAdded()){
-				transaction.add(fragmentLayout, to);
+				transaction.add(fragmentLayout, to, to.getClass().getSimpleName());
 			}else{
 				transaction.show(to);
 			}

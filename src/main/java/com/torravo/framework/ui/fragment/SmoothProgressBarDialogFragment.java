@@ -106,8 +106,14 @@ public class SmoothProgressBarDialogFragment extends DialogFragment {
 
 		@Override
 		protected Object doInBackground(String... params) {
-			messageText.setText("正在验证用户密码");
+			// Views change only on the main thread, in onProgressUpdate.
+			publishProgress("正在验证用户密码");
 			return null;
+		}
+		
+		@Override
+		protected void onProgressUpdate(Object... values) {
+			messageText.setText((CharSequence) values[0]);
 		}
 		
 		@Override

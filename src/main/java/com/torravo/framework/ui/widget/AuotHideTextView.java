@@ -26,9 +26,9 @@ public class AuotHideTextView extends TextView {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AutoHideTextView);
 		splitChar = typedArray.getString(0);
 		String autoHideArr = typedArray.getString(1);
-		// splitChar is used as a regular expression by String.split. With no hide attribute the
-		// array is null and hiding is off.
-		autoHideText = autoHideArr == null ? null : autoHideArr.split(splitChar);
+		// splitChar is used as a regular expression by String.split; without it the whole value is
+		// the one hide value. With no hide attribute the array is null and hiding is off.
+		autoHideText = autoHideArr == null ? null : splitChar == null ? new String[] { autoHideArr } : autoHideArr.split(splitChar);
 		invisibleType = typedArray.getInteger(3, GONE);
 		trim = typedArray.getBoolean(2, true);
 		typedArray.recycle();

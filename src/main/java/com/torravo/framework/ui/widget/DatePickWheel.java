@@ -135,8 +135,11 @@ public class DatePickWheel extends LinearLayout {
 		// the current value.
 		Calendar calendar = Calendar.getInstance(Locale.CHINA);
 		calendar.add(Calendar.YEAR, year.getCurrentItem() - 10);
+		// The day list follows the current month, so a day the picked month lacks (31 in
+		// February) gives its last day instead of rolling into the next month.
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
-		calendar.set(Calendar.DAY_OF_MONTH, day.getCurrentItem() + 1);
+		calendar.set(Calendar.DAY_OF_MONTH, Math.min(day.getCurrentItem() + 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		calendar.set(Calendar.HOUR_OF_DAY, time.getCurrentItem() / 4);
 		calendar.set(Calendar.MINUTE, time.getCurrentItem() % 4 * 15);
 		calendar.set(Calendar.SECOND, 0);

@@ -100,6 +100,10 @@ public class WheelTest {
 		((WheelView) picker.findViewById(R.id.time)).setCurrentItem(37); // 09:15
 		int year = Calendar.getInstance(Locale.CHINA).get(Calendar.YEAR) + 1;
 		assertEquals(year + "-02-10 09:15:00", picker.getDateStr());
+		// this month's last day, past February's: February's last day, not one in March
+		for (int i = 27; i < 31; i++) ((WheelView) picker.findViewById(R.id.day)).setCurrentItem(i);
+		int last = Math.min(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), YearMonth.of(year, 2).lengthOfMonth());
+		assertEquals(year + "-02-" + last + " 09:15:00", picker.getDateStr());
 	}
 
 	@Test
