@@ -208,6 +208,7 @@ final class Store {
 	List<String> supportVersion, payTypes;
 	Map<String, String> deliveryTypeNames, deliveryFees;
 	List<String[]> deliveryWindows;
+	LocalTime timeOfDay; // null: the clock
 
 	Map<String, User> users;
 	Map<String, Session> sessions;
@@ -290,6 +291,7 @@ final class Store {
 		deliveryTypeNames = stringMap(seed.getAsJsonObject("deliveryTypes"));
 		deliveryFees = stringMap(seed.getAsJsonObject("deliveryFees"));
 		freeDeliveryFrom = str(seed, "freeDeliveryFrom");
+		timeOfDay = null;
 		deliveryWindows = new ArrayList<>();
 		for (JsonElement e : seed.getAsJsonArray("deliveryWindows")) {
 			List<String> w = strings(e.getAsJsonArray());
@@ -939,7 +941,7 @@ final class Store {
 	 * ends at midnight lasts to the end of the day, so the seed's last one keeps today from being empty.
 	 */
 	private Map<String, Object> timeRule() {
-		LocalTime now = LocalTime.now();
+		LocalTime now = timeOfDay != null ? timeOfDay : LocalTime.now();
 		List<Object> today = new ArrayList<>(), tomorrow = new ArrayList<>();
 		for (String[] w : deliveryWindows) {
 			LocalTime end = LocalTime.parse(w[0]).plusHours(Integer.parseInt(w[1]));

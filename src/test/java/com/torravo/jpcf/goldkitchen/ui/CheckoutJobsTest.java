@@ -143,6 +143,13 @@ public class CheckoutJobsTest {
 		assertFalse(confirm.isFinishing());
 	}
 
+	@Test
+	public void lateInTheDayBookedDeliveryTakesTomorrowsFirstWindow() throws Exception {
+		server.setDeliveryWindows("22:00", "09:00/2", "11:00/2"); // none left today
+		FragmentEmptyActivity confirm = checkOutFromCart();
+		assertEquals("明天 09:00 - 11:00", text(confirm, R.id.delivery_time));
+	}
+
 	/** The cart tab with the one line, checked out: the confirmation with the server's answer shown. */
 	private static FragmentEmptyActivity checkOutFromCart() {
 		MainActivity main = CartJobsTest.openCart();

@@ -22,6 +22,7 @@ import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.cloud.CloudGoodsDetailFragment;
+import com.torravo.jpcf.goldkitchen.ui.cloud.CloudGoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.PromotionGoodsDetailFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderConfirmFragment;
 
@@ -81,6 +82,20 @@ public class CloudPromotionJobsTest {
 
 		detail.findViewById(R.id.btn_go_pay).performClick();
 		assertOrderConfirmation(detail, "4");
+	}
+
+	@Test
+	public void aFailedRefreshLeavesPullingUpAtTheSecondPageOfCloudGoods() throws Exception {
+		FragmentEmptyActivity cloud = open(CloudGoodsFragment.class, args());
+		View pullView = cloud.findViewById(R.id.one_columns_gridview);
+		GridView grid = ((PullToRefreshGridView) pullView).getRefreshableView();
+		TestSupport.await("first page", () -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
+		GoodsJobsTest.failedPullDown(pullView, "获取云直供商品列表失败");
+		grid.setSelection(9);
+		TestSupport.await("end of the first page", () -> grid.getLastVisiblePosition() == 9);
+		HomeJobsTest.pull(pullView, false);
+		TestSupport.await("next page", () -> grid.getAdapter().getCount() > 10);
+		assertEquals(11, grid.getAdapter().getCount());
 	}
 
 	@Test

@@ -23,6 +23,9 @@ import com.torravo.jpcf.goldkitchen.MainActivity;
 import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
+import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
+import com.torravo.jpcf.goldkitchen.api.module.Address;
+import com.torravo.jpcf.goldkitchen.api.module.Location;
 import com.torravo.jpcf.goldkitchen.ui.goods.GoodsDetailsFragment;
 import com.torravo.jpcf.goldkitchen.ui.goods.GoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.shopcart.ShoppingcartWithoutShopFragment;
@@ -31,7 +34,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import backend.BackendServer;
 
@@ -91,6 +97,44 @@ public class GoodsJobsTest {
 		TestSupport.await("detail", () -> text(detail, R.id.name_of_commodity).equals("李锦记 蚝油"));
 		assertFalse(detail.findViewById(R.id.btn_buy).isEnabled());
 		assertFalse(detail.findViewById(R.id.discount_price).isShown());
+	}
+
+	@Test
+	public void aFailedRefreshLeavesPullingUpAtTheSecondPage() throws Exception {
+		Address xixi = new Address();
+		xixi.setLocation(new Location("120.0780", "30.2710")); // shop 0020 offers 11 goods of "其他"
+		RuntimeContext.setUserAddress(xixi);
+		FragmentEmptyActivity others = TestSupport.open(GoodsFragment.class, HomeJobsTest.args("ItemTitle", "其他"));
+		View pullView = others.findViewById(R.id.goods_list);
+		GridView grid = ((PullToRefreshGridView) pullView).getRefreshableView();
+		TestSupport.await("first page", () -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
+		failedPullDown(pullView, "获取商品信息失败");
+		grid.setSelection(9);
+		TestSupport.await("end of the first page", () -> grid.getLastVisiblePosition() == 9);
+		pull(pullView, false);
+		TestSupport.await("next page", () -> grid.getAdapter().getCount() > 10);
+		assertEquals(11, grid.getAdapter().getCount());
+	}
+
+	/** A pull down while the stand-in can't be reached: the refresh fails with that toast. */
+	public static void failedPullDown(View pullView, String toast) throws Exception {
+		offline(true);
+		pull(pullView, true);
+		TestSupport.await("failed refresh", () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		offline(false);
+	}
+
+	/** Points the app at a port nobody listens on (its requests fail), or back at the stand-in. */
+	private static void offline(boolean off) throws Exception {
+		int port = TestSupport.PORT;
+		if (off) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+		}
+		RuntimeContext.server = "127.0.0.1:" + port;
+		RemoteHelper.clearServerInfo();
+		RemoteHelper.create(RuntimeEnvironment.getApplication()); // the screen's next request makes its adapter anew
 	}
 
 	@Test

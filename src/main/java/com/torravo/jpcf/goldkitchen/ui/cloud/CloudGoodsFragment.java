@@ -103,9 +103,6 @@ public class CloudGoodsFragment extends BaseFragment {
 	}
 
 	private void refresh(final int startNum, final int amountNum) {
-		// The offset is reset before the request is sent. On success it becomes the number of
-		// items returned.
-		startPos = 0;
 		RemoteHelper.create(context).searchProductInCloud(startNum, amountNum, new Callback<List<Map<String, Object>>>() {
 			@Override
 			public void failure(RetrofitError error) {
@@ -116,6 +113,9 @@ public class CloudGoodsFragment extends BaseFragment {
 			@Override
 			public void success(List<Map<String, Object>> result, Response response) {
 				mPullRefreshGridView.onRefreshComplete();
+				// The offset is reset only on success, where it becomes the number of items
+				// returned; a failed refresh leaves the list and its offset as they were.
+				startPos = 0;
 				if (CollectionUtil.isNotEmpty(result)) {
 					startPos += result.size();
 					// Replaces the list object. The adapter reads this field on every call, so it
@@ -124,7 +124,10 @@ public class CloudGoodsFragment extends BaseFragment {
 					requestUrl = response.getUrl();
 					adapter.notifyDataSetChanged();
 				} else {
-					// The empty view is set only when a refresh returns no items.
+					// A refresh that returns no items empties the list, and only then is the empty
+					// view set.
+					goods.clear();
+					adapter.notifyDataSetChanged();
 					mPullRefreshGridView.setEmptyView(UIUtils.getEmptyView(context,
 							R.drawable.empty_product, "当前没有云直供商品哦~"));
 				}

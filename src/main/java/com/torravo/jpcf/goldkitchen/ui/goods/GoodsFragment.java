@@ -123,15 +123,14 @@ public class GoodsFragment extends BaseFragment {
     }
 
     private void refresh() {
-        // The offset is reset before the request. After a 10-item result it becomes 10, so the
-        // next loadMore asks from 10.
-        startPos = 0;
-        RemoteHelper.searchProduct(context, startPos, limit, category, new GkResult<List<SellingProduct>>() {
+        RemoteHelper.searchProduct(context, 0, limit, category, new GkResult<List<SellingProduct>>() {
             @Override
             public void success(List<SellingProduct> result, String url) {
                 // The pull indicator is stopped in both outcomes, or it would keep spinning.
                 pullGridView.onRefreshComplete();
-                startPos += result.size();
+                // The offset is reset only on success: after a 10-item result it becomes 10, so the
+                // next loadMore asks from 10. A failed refresh leaves the list and its offset.
+                startPos = result.size();
                 // The returned list itself becomes goodsList, and later pages are appended to it.
                 goodsList = result;
                 goodsGridViewAdapter.setRequestUrl(url);

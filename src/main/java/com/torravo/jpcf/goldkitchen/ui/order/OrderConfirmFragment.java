@@ -194,8 +194,8 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
 
                 deliveryTypeListAdapter.notifyDataSetChanged();
 
-                // true resets the window to today's first rule for type "2", so the request below
-                // carries matching hope times.
+                // true resets the window to today's first rule for type "2" (tomorrow's when today
+                // has none), so the request below carries matching hope times.
                 onDeliveryType(deliveryType, true);
 
                 refresh(false);
@@ -426,9 +426,8 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
                 Map<String, Object> deliveryTimeRule = (Map<String, Object>) result.get("deliveryTimeRule");
                 refreshTimeRules(deliveryTimeRule, true);
 
-                // For delivery type "2" this recomputes the window from today's first rule and
-                // overwrites the one refreshTimeRules just set. So timeRules[0] must already hold
-                // at least one row whenever the server reports type "2".
+                // For delivery type "2" this recomputes the window from today's first rule, or
+                // tomorrow's when today has none, as refreshTimeRules just did.
                 onDeliveryType(deliveryType, refreshDeliveryTime);
             }
         });
@@ -436,13 +435,13 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Each rule row is [start as "HH:mm", length in whole hours]. Index 0 of timeRules holds
-     * today's rows and index 1 holds tomorrow's. A missing or empty list leaves that day's
-     * previous rows in place.
+     * today's rows and index 1 holds tomorrow's. A missing list leaves that day's previous rows in
+     * place, and so does an empty one for tomorrow; an empty today (late in the day) has no rows.
      */
     private void refreshTimeRules(Map<String, Object> deliveryTimeRule, boolean init) {
         if (!CollectionUtil.isEmpty(deliveryTimeRule)) {
             ArrayList<Object> todayRule = (ArrayList<Object>) deliveryTimeRule.get("today");
-            if (CollectionUtil.isNotEmpty(todayRule)) {
+            if (todayRule != null) {
                 timeRules[0] = new String[todayRule.size()][2];
                 for (int i = 0; i < todayRule.size(); i++) {
                     ArrayList<Object> timeRule = (ArrayList<Object>) todayRule.get(i);
@@ -515,17 +514,20 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
         } else if ("2".equals(deliveryType)) {
             UIUtils.show(delivery_time_next);
             if (refresh) {
+                // Today's first rule, or tomorrow's first when today has none left.
+                int day = timeRules[0] == null || timeRules[0].length == 0 ? 1 : 0;
                 Calendar cal = Calendar.getInstance();
+                cal.add(Calendar.DAY_OF_MONTH, day);
                 String yyyyMMdd = DateFormatUtil.format(cal.getTime(), "yyyy-MM-dd");
-                String begin = timeRules[0][0][0];
-                int limit = Integer.parseInt(timeRules[0][0][1]);
+                String begin = timeRules[day][0][0];
+                int limit = Integer.parseInt(timeRules[day][0][1]);
                 hopeSendTime = yyyyMMdd + " " + begin;
                 cal.setTime(DateFormatUtil.parse(hopeSendTime, "yyyy-MM-dd HH:mm"));
                 cal.add(Calendar.HOUR_OF_DAY, limit);
                 String hm = DateFormatUtil.format(cal.getTime(), "HH:mm");
 
                 hopeSendTime2 = yyyyMMdd + " " + hm;
-                delivery_time.setText("今天 " + begin + " - " + hm);
+                delivery_time.setText((day == 0 ? "今天 " : "明天 ") + begin + " - " + hm);
             }
         } else {
             UIUtils.hide(delivery_time_next);

@@ -258,8 +258,12 @@ public class OrderInfoFragment extends BaseFragment {
 				
 				// The adapter reads the goods field on every call, so replacing the list here is
 				// enough, but notifyDataSetChanged must follow for the list view to pick up the
-				// new rows.
+				// new rows. A missing "products" becomes an empty list, so getCount never calls
+				// size() on null.
 				goods = (List<Map<String, Object>>) order.get("products");
+				if(goods == null) {
+					goods = new ArrayList<Map<String, Object>>();
+				}
 				
 				adapter.notifyDataSetChanged();
 			}

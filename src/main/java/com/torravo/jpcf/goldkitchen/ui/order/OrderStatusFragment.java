@@ -361,8 +361,8 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onPause() {
-		// Stops the pending poll while the fragment is not visible. onResume starts polling again
-		// through refresh().
+		// Stops the pending poll while the fragment is not visible, and an answer still on its way
+		// schedules no other (triggerRefresh). onResume starts polling again through refresh().
 		handler.removeCallbacks(refreshRunnable);
 		super.onPause();
 	}
@@ -381,8 +381,8 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	};
 
 	private void triggerRefresh() {
-		if (!isComplated()) {
-			// Reschedules only while the order is not complete.
+		if (!isComplated() && isResumed()) {
+			// Reschedules only while the order is not complete and the screen is shown.
 			handler.postDelayed(refreshRunnable, 1000);
 		}
 	}
@@ -443,8 +443,8 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 					deliveryApapter.notifyDataSetChanged();
 					complatedAdapter.notifyDataSetChanged();
 
-					// Each successful response schedules the next one, which forms a one-second
-					// polling chain. An empty result does not reschedule.
+					// Each successful response while the screen is shown schedules the next one,
+					// which forms a one-second polling chain. An empty result does not reschedule.
 					triggerRefresh();
 				}
 			}

@@ -128,9 +128,6 @@ public class OrdersFragment extends BaseFragment {
 		Log.e("OrdersFragment", "Before refresh startPos:" + startPos
 				+ ", amount" + amount);
 
-		// Reset before the request, so after success startPos equals the number of orders
-		// returned.
-		startPos = 0;
 		// The first argument is an offset, like startPos in loadMore, and every caller passes 0.
 		RemoteHelper.create(context).orders(pageNum, pageSize,
 				new Callback<List<Map<String, Object>>>() {
@@ -146,6 +143,9 @@ public class OrdersFragment extends BaseFragment {
 							Response paramResponse) {
 						mPullRefreshGridView.onRefreshComplete();
 
+						// Reset only on success, so startPos then equals the number of orders
+						// returned, and a failed refresh leaves the list and its offset as they were.
+						startPos = 0;
 						if (CollectionUtil.isNotEmpty(data)) {
 							startPos += data.size();
 							// Replaces the list. The adapter reads the orders field, and loadMore
@@ -155,7 +155,10 @@ public class OrdersFragment extends BaseFragment {
 							requestUrl = paramResponse.getUrl();
 							adapter.notifyDataSetChanged();
 						} else {
-							// The empty view is shown only while the adapter has no rows.
+							// An empty answer empties the list; the empty view is shown only while the
+							// adapter has no rows.
+							orders.clear();
+							adapter.notifyDataSetChanged();
 							gridview.setEmptyView(UIUtils.getEmptyView(
 									context, R.drawable.empty_order, "当前没有订单哦~"));
 						}
@@ -282,6 +285,7 @@ public class OrdersFragment extends BaseFragment {
 				} else {
 				    UIUtils.setText(viewHolder.order_status_desc, "");
                     viewHolder.order_status_desc.setTextColor(context.getResources().getColor(R.color.text_dark_gray));			
+                    viewHolder.order_status_desc.setBackgroundDrawable(null);
 				}
 				
 				// A new listener is set on every bind so it captures this row's order. The routes

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.torravo.framework.utils.StringUtils;
 import com.torravo.framework.utils.UIUtils;
 import com.torravo.jpcf.goldkitchen.R;
@@ -89,8 +90,17 @@ public class SafetyTraceAdapter extends BaseAdapter {
 		UIUtils.setCallPhone(mContext, vh.shop_phone, item.get("endpointTelNo"));
 		UIUtils.setText(vh.me_phone, item.get("userTelNo"));
 
+        // A recycled row still shows, or is still loading, the last item's icons. Picasso, given
+        // no path, cancels that load and puts back the icon's default, which a blank value keeps.
+        Picasso.with(mContext).load((String) null).placeholder(R.drawable.img_default).into(vh.goods_img);
+        Picasso.with(mContext).load((String) null).placeholder(R.drawable.suyuan_producer).into(vh.producer_img);
+        Picasso.with(mContext).load((String) null).placeholder(R.drawable.suyuan_franchiser).into(vh.franchiser_img);
+        Picasso.with(mContext).load((String) null).placeholder(R.drawable.suyuan_shop).into(vh.shop_img);
+        Picasso.with(mContext).load((String) null).placeholder(R.drawable.suyuan_me).into(vh.me_img);
+
         // Icons load only when a base URL is known. Each icon value is cast to String, so a
-        // non-String value throws ClassCastException. A null value skips that icon.
+        // non-String value throws ClassCastException. A blank value skips that icon, which then
+        // keeps its default.
         if (StringUtils.isNotBlank(requestUrl)) {
             if (StringUtils.isNotBlank((String)item.get("productIcon"))) {
                 UIUtils.loadImage(mContext, vh.goods_img, requestUrl, item.get("productIcon"));

@@ -94,9 +94,8 @@ public class SafetyTraceFragment extends BaseFragment {
     }
 
     private void refresh() {
-        // The cursor is cleared before the request so this always fetches the first page.
-        orderIdBegin = "";
-        RemoteHelper.create(context).getSafety(orderIdBegin, new Callback<List<Map<String, Object>>>() {
+        // An empty cursor always fetches the first page.
+        RemoteHelper.create(context).getSafety("", new Callback<List<Map<String, Object>>>() {
             @Override
             public void failure(RetrofitError error) {
                 mPullRefreshGridView.onRefreshComplete();
@@ -105,6 +104,9 @@ public class SafetyTraceFragment extends BaseFragment {
             @Override
             public void success(List<Map<String, Object>> traces, Response response) {
                 mPullRefreshGridView.onRefreshComplete();
+                // The cursor is cleared only on success, so a failed refresh leaves the list and
+                // its cursor as they were.
+                orderIdBegin = "";
                 // The fragment takes the server's list itself. Once it is passed to the adapter,
                 // both share one list, and loadMore appends into it.
                 data = traces;
@@ -112,6 +114,7 @@ public class SafetyTraceFragment extends BaseFragment {
                     orderIdBegin = (String)traces.get(traces.size() -1).get("orderId");
                     adapter.updateData(traces,response.getUrl());
                 } else {
+                    adapter.updateData(traces,response.getUrl());
                     ((GridView)mPullRefreshGridView.getRefreshableView()).setEmptyView(UIUtils.getEmptyView(context, R.drawable.empty_product, "您还没有购买过任何商品"));
                 }
             }

@@ -25,7 +25,10 @@ import com.torravo.jpcf.goldkitchen.ui.home.ShopInMapFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -184,6 +187,27 @@ public class OrderStatusJobsTest {
 		FragmentEmptyActivity received = TestSupport.startNext(status, FragmentEmptyActivity.class);
 		assertEquals("已完成收货", text(received, R.id.btn_confirm_receive));
 		assertFalse(received.findViewById(R.id.btn_confirm_receive).isClickable());
+	}
+
+	@Test
+	public void anAnswerArrivingAfterLeavingPollsNoMoreUntilTheScreenIsBack() throws Exception {
+		String orderId = TestSupport.placeOrder(server, TEL, "1", "1", "p1/f1");
+		server.advance(orderId); // stocking
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentEmptyActivity.class)
+				.putExtra("fagmentCls", OrderStatusFragment.class.getName()).putExtra("orderId", orderId).putExtra("deliveryType", "1");
+		ActivityController<FragmentEmptyActivity> screen = Robolectric.buildActivity(FragmentEmptyActivity.class, intent).create().start().resume();
+		screen.pause(); // its first status request is still on its way
+		GridView stock = grid(screen.get(), R.id.order_stock_gridview), delivery = grid(screen.get(), R.id.order_delivery_gridview);
+		TestSupport.await("its answer, after leaving", () -> stock.getAdapter().getCount() == 1);
+		server.advance(orderId); // delivering
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(200);
+		}
+		TestSupport.await("answers in", () -> true);
+		assertEquals(0, delivery.getAdapter().getCount());
+		screen.resume();
+		poll("polling again", () -> delivery.getAdapter().getCount() == 1);
 	}
 
 	// ---- helpers ----

@@ -23,6 +23,7 @@ import com.torravo.framework.ui.widget.pull.PullToRefreshBase;
 import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
+import com.torravo.jpcf.goldkitchen.ui.GoodsJobsTest;
 import com.torravo.jpcf.goldkitchen.ui.home.ShopInMapFragment;
 import com.torravo.jpcf.goldkitchen.ui.me.MeFragment;
 
@@ -197,6 +198,25 @@ public class OrdersJobsTest {
 		pull(traces, false);
 		TestSupport.await("second page", () -> cards.getAdapter().getCount() == 12);
 		assertEquals(orders[0], ((Map<?, ?>) cards.getAdapter().getItem(11)).get("orderId"));
+	}
+
+	@Test
+	public void aFailedRefreshLeavesPullingUpAtTheSecondPageOfOrdersAndOfTraces() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			server.advance(TestSupport.placeOrder(server, TEL, "1", "1", "p1/f1")); // one trace each
+		}
+		String[] toasts = {"获取订单列表失败", "获取商品的溯源信息失败, 请重试!"};
+		Class<?>[] screens = {OrdersFragment.class, SafetyTraceFragment.class};
+		for (int i = 0; i < screens.length; i++) {
+			FragmentEmptyActivity list = open(screens[i], new Bundle());
+			GridView grid = grid(list);
+			TestSupport.await("first page", () -> grid.getAdapter().getCount() == 10 && grid.getChildCount() > 0);
+			GoodsJobsTest.failedPullDown(list.findViewById(R.id.one_columns_gridview), toasts[i]);
+			scrollToEnd(grid);
+			pull(list, false);
+			TestSupport.await("next page", () -> grid.getAdapter().getCount() > 10);
+			assertEquals(11, grid.getAdapter().getCount());
+		}
 	}
 
 	// ---- helpers ----
