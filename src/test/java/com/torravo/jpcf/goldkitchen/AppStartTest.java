@@ -14,6 +14,7 @@ import com.torravo.jpcf.goldkitchen.ui.me.MeFragment;
 import com.torravo.jpcf.goldkitchen.ui.shopcart.ShoppingcartWithoutShopFragment;
 import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class AppStartTest {
 	@Before
 	public void setUp() {
 		TestSupport.server();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test

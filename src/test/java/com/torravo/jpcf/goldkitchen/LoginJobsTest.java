@@ -17,6 +17,7 @@ import com.torravo.framework.ui.activity.FragmentEmptyActivity;
 import com.torravo.jpcf.goldkitchen.ui.me.SettingsFragment;
 import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class LoginJobsTest {
 	public void setUp() throws Exception {
 		server = TestSupport.server();
 		GKUtils.setStringValue(RuntimeContext.appContext, "GuideFirstLoad", "false");
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.torravo.jpcf.goldkitchen.ui.order.OrdersFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.SafetyTraceFragment;
 import com.torravo.jpcf.goldkitchen.utils.GKUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class SessionJobsTest {
 	public void setUp() throws Exception {
 		server = TestSupport.server();
 		GKUtils.setStringValue(RuntimeContext.appContext, "GuideFirstLoad", "false");
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test

@@ -239,4 +239,19 @@ public final class TestSupport {
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/**
+	 * Runs the main looper until no call of the app has been in flight for 60 ms, at most 10 s: the tests share one
+	 * process, and an answer that came after its test ended would run in the next one.
+	 */
+	public static void drain() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			// Retrofit names a thread "Retrofit-<path>" while it calls, "Retrofit-Idle" otherwise
+			boolean calling = Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle"));
+			idle();
+			quiet = calling ? 0 : quiet + 1;
+		}
+	}
 }

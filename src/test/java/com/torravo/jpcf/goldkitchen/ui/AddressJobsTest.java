@@ -54,7 +54,8 @@ public class AddressJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 		System.clearProperty("baidu.location");
 	}
 

@@ -23,6 +23,7 @@ import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderConfirmFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class CartJobsTest {
 		TestSupport.postAs(cookie, "/sgw/shoppingCart/add",
 				"{\"productId\":\"p2\",\"franchiserId\":\"f2\",\"promotionId\":\"0\",\"count\":\"1\"}", "id");
 		TestSupport.storeLogin(server, TEL);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	static String addAddress(String cookie, String receiver, String lon, String lat, String part1, String part2) throws Exception {

@@ -23,6 +23,7 @@ import com.torravo.jpcf.goldkitchen.ui.order.OrderConfirmFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderStatusFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.OrdersFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class CheckoutJobsTest {
 		addressId = CartJobsTest.addAddress(cookie, "王武", "120.1695", "30.2763", "浙江省杭州市下城区", "武林广场1号");
 		cartLine();
 		TestSupport.storeLogin(server, CartJobsTest.TEL);
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	/** 海天 生抽酱油 (p10/f1, ¥16.80, shop 0007) into the server's cart; answers the line id. */

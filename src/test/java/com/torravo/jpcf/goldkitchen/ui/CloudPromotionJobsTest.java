@@ -26,6 +26,7 @@ import com.torravo.jpcf.goldkitchen.ui.cloud.CloudGoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.PromotionGoodsDetailFragment;
 import com.torravo.jpcf.goldkitchen.ui.order.OrderConfirmFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class CloudPromotionJobsTest {
 	@Before
 	public void setUp() {
 		server = TestSupport.serverPastTheGuide();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.torravo.jpcf.goldkitchen.ui.goods.GoodsDetailsFragment;
 import com.torravo.jpcf.goldkitchen.ui.goods.GoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.shopcart.ShoppingcartWithoutShopFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class GoodsJobsTest {
 	@Before
 	public void setUp() {
 		server = TestSupport.serverPastTheGuide();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import com.torravo.jpcf.goldkitchen.ui.goods.GoodsFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.AdDetailFragment;
 import com.torravo.jpcf.goldkitchen.ui.home.PromotionGoodsDetailFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class HomeJobsTest {
 	public void setUp() {
 		server = TestSupport.serverPastTheGuide();
 		System.clearProperty("baidu.location");
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test

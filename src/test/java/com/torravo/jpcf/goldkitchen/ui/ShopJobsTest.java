@@ -53,7 +53,8 @@ public class ShopJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 		System.clearProperty("baidu.location");
 	}
 

@@ -22,6 +22,7 @@ import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.TestSupport;
 import com.torravo.jpcf.goldkitchen.ui.home.ShopInMapFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class OrderStatusJobsTest {
 		server = TestSupport.server();
 		TestSupport.storeLogin(server, TEL);
 		OrdersJobsTest.loggedIn();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test

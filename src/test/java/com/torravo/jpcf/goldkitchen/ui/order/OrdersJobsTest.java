@@ -27,6 +27,7 @@ import com.torravo.jpcf.goldkitchen.ui.GoodsJobsTest;
 import com.torravo.jpcf.goldkitchen.ui.home.ShopInMapFragment;
 import com.torravo.jpcf.goldkitchen.ui.me.MeFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class OrdersJobsTest {
 		server = TestSupport.server();
 		TestSupport.storeLogin(server, TEL);
 		me = loggedIn();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		TestSupport.drain();
 	}
 
 	@Test
