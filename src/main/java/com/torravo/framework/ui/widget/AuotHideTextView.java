@@ -24,13 +24,13 @@ public class AuotHideTextView extends TextView {
 	public AuotHideTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.AutoHideTextView);
-		splitChar = typedArray.getString(0);
-		String autoHideArr = typedArray.getString(1);
+		splitChar = typedArray.getString(R.styleable.AutoHideTextView_splitChar);
+		String autoHideArr = typedArray.getString(R.styleable.AutoHideTextView_autoHideText);
 		// splitChar is used as a regular expression by String.split; without it the whole value is
 		// the one hide value. With no hide attribute the array is null and hiding is off.
 		autoHideText = autoHideArr == null ? null : splitChar == null ? new String[] { autoHideArr } : autoHideArr.split(splitChar);
-		invisibleType = typedArray.getInteger(3, GONE);
-		trim = typedArray.getBoolean(2, true);
+		invisibleType = typedArray.getInteger(R.styleable.AutoHideTextView_invisibleType, GONE);
+		trim = typedArray.getBoolean(R.styleable.AutoHideTextView_trim, true);
 		typedArray.recycle();
 	}
 
