@@ -41,14 +41,14 @@ public class DateFormatUtil {
     }
     
     public static Date parse(String date,String sdf) {
-        Date date1 = null;
+        Date parsed = null;
         try {
             // On a mismatch the trace is printed and null is returned instead of throwing.
-            date1 = new SimpleDateFormat(sdf, Locale.CHINA).parse(date);
+            parsed = new SimpleDateFormat(sdf, Locale.CHINA).parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date1;
+        return parsed;
     }
 
     public static String getFillValue(int value) {

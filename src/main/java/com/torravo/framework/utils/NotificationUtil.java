@@ -22,19 +22,19 @@ public class NotificationUtil {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
     
-    public static void createNotification(Context context ,String contextText,String ticker,String contextTitle,int smallIconId) {
-        createNotification(context,contextText,ticker, contextTitle, smallIconId,null);
+    public static void createNotification(Context context ,String contentText,String ticker,String contentTitle,int smallIconId) {
+        createNotification(context,contentText,ticker, contentTitle, smallIconId,null);
     }
     
-    public static void createNotification(Context context ,String contextText,String ticker,String contextTitle,int smallIconId, Class<?> activity) {
-        createNotification(context,contextText,ticker, contextTitle, smallIconId, activity, DEFAULT_MSG_ID);
+    public static void createNotification(Context context ,String contentText,String ticker,String contentTitle,int smallIconId, Class<?> activity) {
+        createNotification(context,contentText,ticker, contentTitle, smallIconId, activity, DEFAULT_MSG_ID);
     }
 
 
-    public static void createNotification(Context context, String contextText, String ticker, String contextTitle, int smallIconId, Class<?> activity, int requestCode) {
+    public static void createNotification(Context context, String contentText, String ticker, String contentTitle, int smallIconId, Class<?> activity, int requestCode) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.setContentTitle(contextTitle)  //标题
-                .setContentText(contextText) // 内容
+        mBuilder.setContentTitle(contentTitle)  //标题
+                .setContentText(contentText) // 内容
                 .setTicker(ticker)// 通知的时候在状态栏提示的信息 
                 .setWhen(System.currentTimeMillis()) //返回来的通知的时间 
                 .setOngoing(false) // 表示用户可以清除 

@@ -105,7 +105,7 @@ public class UIUtils {
             // set.
             iv.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     DeviceUtil.callPhone(context, phone.toString());
                 }
             });
@@ -117,7 +117,7 @@ public class UIUtils {
             tv.setText(phone.toString());
             tv.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     DeviceUtil.callPhone(context, phone.toString());
                 }
             });
@@ -444,7 +444,7 @@ public class UIUtils {
      * @param pageTag - Activity或Fragment等页面唯一标识
      * @param guideImgIds - 可点击多次切换的指导页图片资源ID数组
      */
-    public static void setGuidImage(Activity act, String pageTag, OnClickListener lastClick, final int... guideImgIds) {
+    public static void setGuideImage(Activity act, String pageTag, OnClickListener lastClick, final int... guideImgIds) {
         // The preference key is pageTag + "_firstLogin", and true means the guide is still due. It
         // is cleared only by a tap on the last image, so leaving earlier shows the guide again
         // next time.
@@ -465,33 +465,32 @@ public class UIUtils {
                 // the current image and attaches the next one from this array, which is filled
                 // before any click can run. An empty guideImgIds shows nothing and never clears
                 // the flag.
-                final View[] guidImageViews = new View[guideImgIds.length];
+                final View[] guideImageViews = new View[guideImgIds.length];
                 for (int i = 0; i < guideImgIds.length; i++) {
-                    ImageView guidImageView = new ImageView(act);
-                    guidImageView.setImageResource(guideImgIds[i]);
-                    guidImageView.setScaleType(ScaleType.FIT_XY);
+                    ImageView guideImageView = new ImageView(act);
+                    guideImageView.setImageResource(guideImgIds[i]);
+                    guideImageView.setScaleType(ScaleType.FIT_XY);
                     final int imgIndex = i;
-                    final View guidImageView_ = guidImageView;
-                    guidImageView.setOnClickListener(new OnClickListener() {
+                    guideImageView.setOnClickListener(new OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            frameLayout.removeView(guidImageView_);
+                            frameLayout.removeView(guideImageView);
                             // On the last image the flag is committed before lastClick runs.
                             // lastClick must be non-null.
                             if (imgIndex == guideImgIds.length - 1) {
                                 editor.putBoolean(key, false);
                                 editor.commit();
-                                lastClick.onClick(guidImageView_);
+                                lastClick.onClick(guideImageView);
                             } else {
-                                frameLayout.addView(guidImageViews[imgIndex + 1]);
+                                frameLayout.addView(guideImageViews[imgIndex + 1]);
                             }
                         }
                     });
                     if (imgIndex == 0) {
-                        frameLayout.addView(guidImageView);
+                        frameLayout.addView(guideImageView);
                     }
-                    guidImageViews[i] = guidImageView;
+                    guideImageViews[i] = guideImageView;
                 }
             }
         }
@@ -503,7 +502,7 @@ public class UIUtils {
      * 
      * @param pageTag - Activity或Fragment等页面唯一标识
      */
-    public static void setGuidImage(Activity act, int guideLayoutId, String pageTag) {
+    public static void setGuideImage(Activity act, int guideLayoutId, String pageTag) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext());
         final Editor editor = preferences.edit();
         final String key = pageTag + "_firstLogin";
@@ -517,18 +516,18 @@ public class UIUtils {
                 final FrameLayout frameLayout = (FrameLayout) contentParent;
                 // Inflated without a parent, so the root layout params from the XML are not
                 // applied. addView gives the view the FrameLayout's default full-size params.
-                final View guidView = LayoutInflater.from(act).inflate(guideLayoutId, null);
+                final View guideView = LayoutInflater.from(act).inflate(guideLayoutId, null);
                 // A single tap anywhere on the guide removes it and marks the page as seen.
-                guidView.setOnClickListener(new OnClickListener() {
+                guideView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        frameLayout.removeView(guidView);
+                        frameLayout.removeView(guideView);
                         editor.putBoolean(key, false);
                         editor.commit();
                     }
                 });
-                frameLayout.addView(guidView);
+                frameLayout.addView(guideView);
             }
         }
     }
@@ -538,7 +537,7 @@ public class UIUtils {
      * 
      * @param pageTag - Activity或Fragment等页面唯一标识
      */
-    public static void setGuidImage(Activity act, View guideView, String pageTag) {
+    public static void setGuideImage(Activity act, View guideView, String pageTag) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(act.getApplicationContext());
         final Editor editor = preferences.edit();
         final String key = pageTag + "_firstLogin";

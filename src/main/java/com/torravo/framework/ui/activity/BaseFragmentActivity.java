@@ -38,7 +38,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		}
 	}
 	
-	public void remoteOnWindowFocusChangedCallback(OnWindowFocusChangedCallback callback){
+	public void removeOnWindowFocusChangedCallback(OnWindowFocusChangedCallback callback){
 		if (callback != null) {
 			onWindowFocusChangedCallbacks.remove(callback);
 		}

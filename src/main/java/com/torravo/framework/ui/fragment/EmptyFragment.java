@@ -52,12 +52,12 @@ public class EmptyFragment extends Fragment {
 			}
 			
 			if(b.containsKey("text")){
-				TextView txvAddress = (TextView)v.findViewById(R.id.empty_textview);
+				TextView textView = (TextView)v.findViewById(R.id.empty_textview);
 				if(randomColor){
-					txvAddress.setTextColor(0xff000000 | r.nextInt()>>8);
-					txvAddress.setBackgroundColor(0xff000000 | r.nextInt()>>8);
+					textView.setTextColor(0xff000000 | r.nextInt()>>8);
+					textView.setBackgroundColor(0xff000000 | r.nextInt()>>8);
 				}
-				txvAddress.setText(b.getString("text"));
+				textView.setText(b.getString("text"));
 			}
 			if(b.containsKey("img")){
 				ImageView img = (ImageView)v.findViewById(R.id.empty_imageview);
@@ -75,7 +75,7 @@ public class EmptyFragment extends Fragment {
 				btn.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						getActivity().finish();
 					}
 				});

@@ -28,7 +28,7 @@ public class DatePickTextView extends TextView implements View.OnClickListener{
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		new DatePickWheelDialog(context){
 			
 			@Override
