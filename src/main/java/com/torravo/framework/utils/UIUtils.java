@@ -456,7 +456,7 @@ public class UIUtils {
             editor.commit();
         }
         if (preferences.getBoolean(key, true)) {
-            ViewGroup contentParent = (ViewGroup) ((ViewGroup) act.getWindow().getDecorView()).findViewById(android.R.id.content);
+            ViewGroup contentParent = (ViewGroup) act.getWindow().getDecorView().findViewById(android.R.id.content);
             // The guide is shown only when the content container is a FrameLayout, so the images
             // overlay the page. Otherwise nothing is added and the flag stays true.
             if (contentParent instanceof FrameLayout) {
@@ -511,7 +511,7 @@ public class UIUtils {
             editor.commit();
         }
         if (preferences.getBoolean(key, true)) {
-            ViewGroup contentParent = (ViewGroup) ((ViewGroup) act.getWindow().getDecorView()).findViewById(android.R.id.content);
+            ViewGroup contentParent = (ViewGroup) act.getWindow().getDecorView().findViewById(android.R.id.content);
             if (contentParent instanceof FrameLayout) {
                 final FrameLayout frameLayout = (FrameLayout) contentParent;
                 // Inflated without a parent, so the root layout params from the XML are not
@@ -546,7 +546,7 @@ public class UIUtils {
             editor.commit();
         }
         if (preferences.getBoolean(key, true)) {
-            ViewGroup contentParent = (ViewGroup) ((ViewGroup) act.getWindow().getDecorView()).findViewById(android.R.id.content);
+            ViewGroup contentParent = (ViewGroup) act.getWindow().getDecorView().findViewById(android.R.id.content);
             if (contentParent instanceof FrameLayout) {
                 final FrameLayout frameLayout = (FrameLayout) contentParent;
                 // guideView must not already have a parent, otherwise addView throws

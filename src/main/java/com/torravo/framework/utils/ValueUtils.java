@@ -199,21 +199,21 @@ public class ValueUtils {
     	    			// 同年同月
     	    			if(nowDay == fromDay) {
     	    				// 同年同月同日
-    	    				timeBuf.append("今天").append(newLine?"\n":" ").append(DateFormatUtil.format(timeBegin.toString(), "HH:mm"));
+    	    				timeBuf.append("今天").append(newLine?"\n":" ").append(DateFormatUtil.format(timeBegin, "HH:mm"));
     	    			} else if(nowDay == fromDay + 1) {
     	    				// 昨天
-    	    				timeBuf.append("昨天").append(newLine?"\n":" ").append(DateFormatUtil.format(timeBegin.toString(), "HH:mm"));
+    	    				timeBuf.append("昨天").append(newLine?"\n":" ").append(DateFormatUtil.format(timeBegin, "HH:mm"));
     	    			} else if(nowDay == fromDay - 1) {
     	    				// 明天
-    	    				timeBuf.append("明天").append(newLine?"\n":" ").append(DateFormatUtil.format(timeBegin.toString(), "HH:mm"));
+    	    				timeBuf.append("明天").append(newLine?"\n":" ").append(DateFormatUtil.format(timeBegin, "HH:mm"));
     	    			} else {
-    	    				timeBuf.append(DateFormatUtil.format(timeBegin.toString(), "MM-dd HH:mm"));
+    	    				timeBuf.append(DateFormatUtil.format(timeBegin, "MM-dd HH:mm"));
     	    			}
     	    		} else {
-    	    			timeBuf.append(DateFormatUtil.format(timeBegin.toString(), "MM-dd HH:mm"));
+    	    			timeBuf.append(DateFormatUtil.format(timeBegin, "MM-dd HH:mm"));
     	    		}
     	    	} else {
-    	    		timeBuf.append(DateFormatUtil.format(timeBegin.toString(), DateFormatUtil.SDF_YMDHM));
+    	    		timeBuf.append(DateFormatUtil.format(timeBegin, DateFormatUtil.SDF_YMDHM));
     	    	}
     	    	// Only the end's HH:mm is shown, so an end on a later day reads like a time on the
     	    	// begin day.

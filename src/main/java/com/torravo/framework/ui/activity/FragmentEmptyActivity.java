@@ -51,11 +51,10 @@ public class FragmentEmptyActivity extends BaseFragmentActivity{
 		Bundle bundle = this.getIntent().getExtras();
 		String fragmentClsName = bundle.getString("fagmentCls");
 		try {
-			Class<?> superFragment = Fragment.class;
 			Class<?> fragmentCls = Class.forName(fragmentClsName);
 			// The class must be a Fragment with an accessible no-argument constructor. Anything
 			// else falls back to the placeholder fragment.
-			if (superFragment.isAssignableFrom(fragmentCls)) {
+			if (Fragment.class.isAssignableFrom(fragmentCls)) {
 				Fragment fragment = (Fragment)fragmentCls.newInstance();
 				if (fragment!=null) {
 					// The fragment receives all of the intent's extras as arguments, including the

@@ -123,7 +123,7 @@ public class SmoothProgressBarDialogFragment extends DialogFragment {
 			success();
 			if("authfail".equals(result)){
 				dismiss();
-				Toast.makeText(getActivity(), "账号密码错误!", Toast.LENGTH_LONG).show();;
+				Toast.makeText(getActivity(), "账号密码错误!", Toast.LENGTH_LONG).show();
 			}else{
 				dismiss();
 			}
