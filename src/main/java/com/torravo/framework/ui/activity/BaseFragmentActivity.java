@@ -150,8 +150,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		LinearLayout.LayoutParams.WRAP_CONTENT); 
 		lp.leftMargin = x;  
 		lp.topMargin = y;  
-		// The view is added first, then given its margins. A later call with new coordinates moves
-		// it again.
+		// The view is added first, then given its margins.
 		view.setLayoutParams(lp);
 		return view;
 	}
