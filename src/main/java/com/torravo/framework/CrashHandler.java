@@ -8,7 +8,7 @@ import com.torravo.framework.utils.SystemUtil;
 import java.util.Map;
 
 /**
- * 未捕获异常的处理: 保存错误日志 (下次启动时由RuntimeContext.chechErrorLog上传), 再交给原来的处理器.
+ * 未捕获异常的处理: 保存错误日志 (下次启动时由RuntimeContext.checkErrorLog上传), 再交给原来的处理器.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 

@@ -95,7 +95,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         int vId = v.getId();
-        if (vId == R.id.tab_basket && RuntimeContext.isNeadLogin()) {
+        if (vId == R.id.tab_basket && RuntimeContext.isNeedLogin()) {
             RuntimeContext.tryLogin(context, true, new GkResult<Object>() {
             });
         } else {
@@ -206,7 +206,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 progress.dismiss();
                 RuntimeContext.clearVersionLog();
                 SystemUtil.installApk(context, file);
-                RuntimeContext.GkApplication.exit();
+                RuntimeContext.application.exit();
             }
         });
     }
@@ -249,7 +249,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 .negativeClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RuntimeContext.GkApplication.exit();
+                        RuntimeContext.application.exit();
                     }
                 })
                 .positiveBtnText("立刻更新")

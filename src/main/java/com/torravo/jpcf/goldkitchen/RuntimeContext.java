@@ -89,8 +89,8 @@ public class RuntimeContext {
         checkVersionEnable = true;
 
         // appContext must be assigned before the system services are read and before
-        // chechErrorLog, which uses it.
-        RuntimeContext.GkApplication = application;
+        // checkErrorLog, which uses it.
+        RuntimeContext.application = application;
         RuntimeContext.appContext = application.getApplicationContext();
 
         WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
@@ -105,7 +105,7 @@ public class RuntimeContext {
         deviceId = tm.getDeviceId();
 
         // Runs last, because the upload needs appContext.
-        chechErrorLog();
+        checkErrorLog();
     }
 
     public static Map<String, String> buildErrorLogInfo(String url, String  params, String trace) {
@@ -123,7 +123,7 @@ public class RuntimeContext {
         return body;
     }
 
-    public static void chechErrorLog() {
+    public static void checkErrorLog() {
         List<File> errorLogs = SystemUtil.getErrorLogs(appContext);
         if(CollectionUtil.isNotEmpty(errorLogs)) {
             for(final File log : errorLogs) {
@@ -186,7 +186,7 @@ public class RuntimeContext {
     }
 
     public final static String APK_VERSION = "V2R1C0B01";
-    public static String getInnerVersion() {
+    public static String getExternalVersion() {
         return VersionUtils.getExternalVersion(APK_VERSION);
     }
 
@@ -208,7 +208,7 @@ public class RuntimeContext {
     }
     public static boolean isLogin = false;
 
-    public static boolean isNeadLogin() {
+    public static boolean isNeedLogin() {
         // Short-circuit means the timeout is only evaluated, and isLogin only cleared, while
         // isLogin is still true.
         return !isLogin || isLoginTimeout();
@@ -241,12 +241,12 @@ public class RuntimeContext {
     public static void tryLogin(final Activity context,
                                 final boolean showUiWhenNoLogin, final GkResult<Object> callback) {
 
-        if (isNeadLogin()) {
+        if (isNeedLogin()) {
             // Checked again while holding the class lock, so a caller that waited for the lock
             // sees a login that finished in the meantime and gets success instead of starting a
             // second login.
             synchronized (RuntimeContext.class) {
-                if (isNeadLogin()) {
+                if (isNeedLogin()) {
                     loginByPwd(context, showUiWhenNoLogin, callback);
                 } else {
                     if (callback != null) {
@@ -394,7 +394,7 @@ public class RuntimeContext {
     }
 
     // server chage info
-    public static GkApplication GkApplication;
+    public static GkApplication application;
     public static String[] allServer;
     public static String server;
     public static Integer serverIndex;
@@ -554,8 +554,7 @@ public class RuntimeContext {
         if(appContext != null){
             ActivityManager am = (ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE);
             // Only the top task is requested, and the first entry is read.
-            ActivityManager.RunningTaskInfo info = am.getRunningTasks(1).get(0);
-            return info;
+            return am.getRunningTasks(1).get(0);
         }
         return null;
     }

@@ -18,7 +18,7 @@ public class AboutFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-		((TextView) rootView.findViewById(R.id.version)).setText(RuntimeContext.getInnerVersion());
+		((TextView) rootView.findViewById(R.id.version)).setText(RuntimeContext.getExternalVersion());
 		rootView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				onBack();
