@@ -166,13 +166,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 final String latestVersion = ValueUtils.getString(result.get("latestVersion"));
                 final String desc = ValueUtils.getString(result.get("desc"));
 
-                if ("V2R1C0B01".compareToIgnoreCase(latestVersion) < 0) {
+                if (RuntimeContext.APK_VERSION.compareToIgnoreCase(latestVersion) < 0) {
                     List<String> supportVersion = (List<String>) result.get("supportVersion");
                     List<String> urls = (List<String>) result.get("url");
 
                     if (CollectionUtil.isNotEmpty(supportVersion) && CollectionUtil.isNotEmpty(urls) && urls.size() > 0) {
                         final String url = urls.get(0);
-                        if (supportVersion.contains("V2R1C0B01")) {
+                        if (supportVersion.contains(RuntimeContext.APK_VERSION)) {
                             upgradeOptional(latestVersion, desc, url);
                         } else {
                             upgradeMust(latestVersion, desc, url);
@@ -185,7 +185,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     private void downloadAndInstallApk(final Context context, final String url) {
 
-        final String fileName = Environment.getExternalStorageDirectory() + "/youchu.apk";
+        final String fileName = Environment.getExternalStorageDirectory() + "/" + RuntimeContext.APK_FILE;
         final File file = new File(fileName);
         if (file.exists()) {
             file.delete();
