@@ -217,7 +217,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 		RemoteHelper.create(context).loginBySec(requestParam, new Callback<Map<String, String>>() {
 
 			@Override
-			public void success(Map<String, String> result, Response arg1) {
+			public void success(Map<String, String> result, Response response) {
 				if ("success".equals(result.get("status"))) {
 					RuntimeContext.setVerifyCode(result.get("password"));
 					RuntimeContext.isLogin = true;

@@ -196,7 +196,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         updateApp.download(url, fileName, true, false, new RequestCallBack<File>() {
             @Override
-            public void onFailure(HttpException arg0, String msg) {
+            public void onFailure(HttpException error, String msg) {
                 progress.dismiss();
                 UIUtils.toastMsg(context, "下载安装包失败, 请结束应用程序后重试");
             }

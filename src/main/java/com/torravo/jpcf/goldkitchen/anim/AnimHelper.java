@@ -76,21 +76,21 @@ public class AnimHelper {
 		mAnimationSet.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				if(animCallback!=null){
-					animCallback.onAnimationStart(arg0);
+					animCallback.onAnimationStart(animation);
 				}
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				if(animCallback!=null){
-					animCallback.onAnimationRepeat(arg0);
+					animCallback.onAnimationRepeat(animation);
 				}
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// The copy stays visible 200 ms past the end. The caller's onAnimationEnd runs
 				// before it is removed.
 				new Handler().postDelayed(new Runnable(){
@@ -99,7 +99,7 @@ public class AnimHelper {
 					}
 				}, 200);
 				if(animCallback!=null){
-					animCallback.onAnimationEnd(arg0);
+					animCallback.onAnimationEnd(animation);
 				}
 			}
 			
@@ -152,25 +152,25 @@ public class AnimHelper {
 		mAnimationSet.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				if(animCallback!=null){
-					animCallback.onAnimationStart(arg0);
+					animCallback.onAnimationStart(animation);
 				}
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				if(animCallback!=null){
-					animCallback.onAnimationRepeat(arg0);
+					animCallback.onAnimationRepeat(animation);
 				}
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Exit clears the layer at once, with no delay.
 				animLayout.removeAllViews();
 				if(animCallback!=null){
-					animCallback.onAnimationEnd(arg0);
+					animCallback.onAnimationEnd(animation);
 				}
 			}
 			
@@ -232,24 +232,24 @@ public class AnimHelper {
 		mAnimationSet.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				// The increment here must stay paired with the decrement in onAnimationEnd, or the
 				// layer is never cleared.
 				context.animNumber++;
 				if(animCallback!=null){
-					animCallback.onAnimationStart(arg0);
+					animCallback.onAnimationStart(animation);
 				}
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				if(animCallback!=null){
-					animCallback.onAnimationRepeat(arg0);
+					animCallback.onAnimationRepeat(animation);
 				}
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				context.animNumber--;
 				// clear the animation layer only once the last running animation has finished
 				if(context.animNumber==0){
@@ -260,7 +260,7 @@ public class AnimHelper {
 					}, 10);
 				}
 				if(animCallback!=null){
-					animCallback.onAnimationEnd(arg0);
+					animCallback.onAnimationEnd(animation);
 				}
 			}
 			

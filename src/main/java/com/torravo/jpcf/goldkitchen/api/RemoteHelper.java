@@ -208,8 +208,7 @@ public class RemoteHelper {
 	 * 构建默认的服务助手.
 	 */
 	public static RemoteService create(Context context) {
-		RestAdapter adapter = getAdapter(context, true);
-		return adapter.create(RemoteService.class);
+		return getAdapter(context, true).create(RemoteService.class);
 	}
 
 	/**
@@ -306,11 +305,10 @@ public class RemoteHelper {
 					RuntimeContext.ErrorLogKey.add(key);
 					final Map<String, String> body = RuntimeContext.buildErrorLogInfo(
 							url, "", causeInfo);
-					final String finalKey = key;
 					RemoteHelper.create(context).versionErrorLog(body, new AdapterCallback<Response>() {
 						@Override
 						public void failure(RetrofitError error) {
-							SystemUtil.saveErrorLog(context, body, finalKey);
+							SystemUtil.saveErrorLog(context, body, key);
 						}
 					});
 				}
@@ -318,9 +316,9 @@ public class RemoteHelper {
 
 			if (context instanceof Activity) {
 				final Activity activity = (Activity) context;
-				Response r = cause.getResponse();
-				if (r != null) {
-					int status = r.getStatus();
+				Response response = cause.getResponse();
+				if (response != null) {
+					int status = response.getStatus();
 					switch (status) {
 						//登录失效, 尝试重新登录
 						case 403:
@@ -363,7 +361,7 @@ public class RemoteHelper {
 									params.putInt("img", R.drawable.empty_net);
 									params.putBoolean("RandomColor", false);
 									FragmentEmptyActivity.start(
-											(Activity) context, EmptyFragment.class, params);
+											activity, EmptyFragment.class, params);
 								}
 							} catch (Exception e) {
 							}
@@ -378,11 +376,11 @@ public class RemoteHelper {
 			StringBuffer reason = new StringBuffer();
 			reason.append("RequestUrl:").append(cause.getUrl());
 			reason.append("\n").append(cause.toString());
-			Response r = cause.getResponse();
-			if (r != null && r.getStatus() > 200) {
-				reason.append("\n").append("Headers:").append(r.getHeaders());
-				reason.append("\n").append("Status:").append(r.getStatus());
-				reason.append("\n").append("Reason:").append(r.getReason());
+			Response response = cause.getResponse();
+			if (response != null && response.getStatus() > 200) {
+				reason.append("\n").append("Headers:").append(response.getHeaders());
+				reason.append("\n").append("Status:").append(response.getStatus());
+				reason.append("\n").append("Reason:").append(response.getReason());
 			}
 			if (cause.getCause() instanceof ConnectException
 					&& cause.getUrl().startsWith("https://192")) {

@@ -133,8 +133,7 @@ public class GKUtils extends DefaultSharedPreferencesUtils {
      * Reads the R.array.server resource on every call. Nothing is cached.
      */
     public static String[] getDefaultServer(Context context) {
-        String[] server = context.getResources().getStringArray(R.array.server);
-        return server;
+        return context.getResources().getStringArray(R.array.server);
     }
 
     /**

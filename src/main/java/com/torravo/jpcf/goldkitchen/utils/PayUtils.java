@@ -35,11 +35,11 @@ public class PayUtils {
                     // the user always leaves the pay step.
                     RemoteHelper.create(context).alipayCallback(callbackOrder, new AdapterCallback<Response>() {
                         @Override
-                        public void success(Response arg0, Response arg1) {
+                        public void success(Response result, Response response) {
                             UI.goOrderStatus(context, successExtras);
                         }
                         @Override
-                        public void failure(RetrofitError retrofiterror) {
+                        public void failure(RetrofitError error) {
                             UI.goOrderStatus(context, successExtras);
                         }
                     });
