@@ -49,7 +49,7 @@ public class OrderUtils {
 	/**
 	 * Anything other than "2", null included, reads as not completed.
 	 */
-	public static String getComplatedStatusDesc(Object orderStatus) {
+	public static String getCompletedStatusDesc(Object orderStatus) {
 		return "2".equals(orderStatus) ? "已完成" : "未完成";
 	}
 

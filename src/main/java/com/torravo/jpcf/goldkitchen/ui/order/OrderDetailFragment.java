@@ -114,7 +114,7 @@ public class OrderDetailFragment extends BaseFragment {
 		// 订单号
 		UIUtils.setText(order_sn, orderDetailEv.get("orderId"));
 		// 订单状态
-		UIUtils.setText(order_status, OrderUtils.getComplatedStatusDesc(orderDetailEv.get("status")));
+		UIUtils.setText(order_status, OrderUtils.getCompletedStatusDesc(orderDetailEv.get("status")));
 		// 下单时间
 		UIUtils.setTime(order_time, orderDetailEv.get("orderTime"));
 		// 支付方式

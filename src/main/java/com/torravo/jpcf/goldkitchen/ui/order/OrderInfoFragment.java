@@ -228,7 +228,7 @@ public class OrderInfoFragment extends BaseFragment {
 
 				UIUtils.setText(order_sn, order.get("orderId"));
 				
-				UIUtils.setText(order_status, OrderUtils.getComplatedStatusDesc(order.get("status")));
+				UIUtils.setText(order_status, OrderUtils.getCompletedStatusDesc(order.get("status")));
 				
 				UIUtils.setTime(order_time, order.get("orderTime"));
 				

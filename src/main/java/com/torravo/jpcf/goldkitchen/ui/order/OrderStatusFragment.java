@@ -49,8 +49,8 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	private BaseAdapter deliveryApapter;
 	// 已完成
 	private GridView order_complated_gridview;
-	private List<Map<String, Object>> complated_shops;
-	private BaseAdapter complatedAdapter;
+	private List<Map<String, Object>> completed_shops;
+	private BaseAdapter completedAdapter;
 
 	private PullToRefreshScrollView pull_refresh_view;
 
@@ -104,7 +104,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 		order_complated_status_pic = (ImageView) rootView.findViewById(R.id.order_complated_status_pic);
 
 		// 已完成
-		complatedAdapter = new BaseAdapter() {
+		completedAdapter = new BaseAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// Rows are recycled: the holder travels in the view tag, so every field is rebound
@@ -144,16 +144,16 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 
 			@Override
 			public Map<String, Object> getItem(int position) {
-				return complated_shops.get(position);
+				return completed_shops.get(position);
 			}
 
 			@Override
 			public int getCount() {
-				return complated_shops.size();
+				return completed_shops.size();
 			}
 		};
 		order_complated_gridview = (GridView) rootView.findViewById(R.id.order_complated_gridview);
-		order_complated_gridview.setAdapter(complatedAdapter);
+		order_complated_gridview.setAdapter(completedAdapter);
 		order_complated_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
@@ -372,7 +372,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 		@Override
 		public void run() {
 			// A completed order ends the chain without another request.
-			if (isComplated()) {
+			if (isCompleted()) {
 				handler.removeCallbacks(this);
 			} else {
 				refresh();
@@ -381,13 +381,13 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	};
 
 	private void triggerRefresh() {
-		if (!isComplated() && isResumed()) {
+		if (!isCompleted() && isResumed()) {
 			// Reschedules only while the order is not complete and the screen is shown.
 			handler.postDelayed(refreshRunnable, 1000);
 		}
 	}
 
-	private boolean isComplated() {
+	private boolean isCompleted() {
 		// Polling stops only when nothing is stocking or delivering and dispatch is reported done.
 		// Completed sub-orders do not affect this check.
 		return CollectionUtil.isEmpty(stock_shops) && CollectionUtil.isEmpty(delivery_shops) && isDoneDispatch;
@@ -424,7 +424,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 						String sendStatus = (String) orderSub.get("sendStatus");
 						String status = (String) orderSub.get("status");
 						if ("2".equals(status)) {// 已完成
-							complated_shops.add(orderSub);
+							completed_shops.add(orderSub);
 						} else if ("3".equals(sendStatus)//配送中
 								|| "4".equals(sendStatus) && "1".equals(status)//确认收货
 						) {
@@ -441,7 +441,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 
 					stockAdapter.notifyDataSetChanged();
 					deliveryApapter.notifyDataSetChanged();
-					complatedAdapter.notifyDataSetChanged();
+					completedAdapter.notifyDataSetChanged();
 
 					// Each successful response while the screen is shown schedules the next one,
 					// which forms a one-second polling chain. An empty result does not reschedule.
@@ -464,15 +464,15 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	private void doOrderStatus() {
-		UIUtils.toggle(order_complated_detail_banner, CollectionUtil.isNotEmpty(complated_shops));
+		UIUtils.toggle(order_complated_detail_banner, CollectionUtil.isNotEmpty(completed_shops));
 		UIUtils.toggle(order_delivery_detail_banner, CollectionUtil.isNotEmpty(delivery_shops));
 		UIUtils.toggle(order_stock_detail_banner, CollectionUtil.isNotEmpty(stock_shops));
 
 		// Picks the furthest step any sub-order has reached. The cases have no break on purpose,
 		// so reaching a later step also lights every earlier one. For example, with
-		// complated_shops empty and delivery_shops non-empty the value is 3, which lights the
+		// completed_shops empty and delivery_shops non-empty the value is 3, which lights the
 		// delivery and stock icons. The ordered icon below is always lit, even in case 1.
-		switch (CollectionUtil.isNotEmpty(complated_shops) ? 4 :
+		switch (CollectionUtil.isNotEmpty(completed_shops) ? 4 :
 				CollectionUtil.isNotEmpty(delivery_shops) ? 3 :
 						CollectionUtil.isNotEmpty(stock_shops) ? 2 : 1) {
 			case 4:
@@ -508,7 +508,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	private void initData() {
 		stock_shops = new ArrayList<>();
 		delivery_shops = new ArrayList<>();
-		complated_shops = new ArrayList<>();
+		completed_shops = new ArrayList<>();
 	}
 
 	/**
