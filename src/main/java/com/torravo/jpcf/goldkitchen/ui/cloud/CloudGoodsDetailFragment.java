@@ -18,6 +18,7 @@ import com.torravo.framework.ui.fragment.BaseFragment;
 import com.torravo.framework.utils.StringUtils;
 import com.torravo.framework.utils.UIUtils;
 import com.torravo.framework.utils.ValueUtils;
+import com.torravo.jpcf.goldkitchen.Consts;
 import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
@@ -143,7 +144,7 @@ public class CloudGoodsDetailFragment extends BaseFragment {
 				// Only buyStatus "1" enables the pay button. setOnClickListener also makes the
 				// button clickable again, which undoes the setClickable(false) from an earlier buy
 				// attempt.
-				if ("1".equals(prod.get("buyStatus"))) {
+				if (Consts.CloudDirectSupply.Status.PanicBuying.equals(prod.get("buyStatus"))) {
 					btn_go_pay.setEnabled(true);
 					btn_go_pay.setOnClickListener(new OnClickListener() {
 						@Override
@@ -247,7 +248,7 @@ public class CloudGoodsDetailFragment extends BaseFragment {
 								String orderId = result.get("orderId");
 								Bundle bundle = new Bundle();
 								bundle.putString("orderId", orderId);
-								bundle.putString("deliveryType", "4");
+								bundle.putString("deliveryType", Consts.Order.DeliveryType.Cloud_Direct_Supply);
 								FragmentEmptyActivity.start(context, OrderConfirmFragment.class, bundle);
 							} else {
 								btn_go_pay.setClickable(false);

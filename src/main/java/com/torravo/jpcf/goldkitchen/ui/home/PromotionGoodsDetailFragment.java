@@ -18,6 +18,7 @@ import com.torravo.framework.ui.fragment.BaseFragment;
 import com.torravo.framework.utils.StringUtils;
 import com.torravo.framework.utils.UIUtils;
 import com.torravo.framework.utils.ValueUtils;
+import com.torravo.jpcf.goldkitchen.Consts;
 import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
@@ -164,7 +165,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 									
 									// Only status "1" wires up buying. Status "4" also offers the
 									// address-switch dialog.
-									if ("1".equals(prod.get("promotionStatus"))) {
+									if (Consts.Promotion.Status.PanicBuying.equals(prod.get("promotionStatus"))) {
 										immediate_panic_buying.setEnabled(true);
 										immediate_panic_buying.setOnClickListener(new OnClickListener() {
 											
@@ -175,7 +176,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 										});
 									} else {
 										immediate_panic_buying.setEnabled(false);
-										if ("4".equals(prod.get("promotionStatus"))) {
+										if (Consts.Promotion.Status.NotInServiceArea.equals(prod.get("promotionStatus"))) {
 											showAskDlg();
 										}
 									}
@@ -289,7 +290,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 										String orderId = result.get("orderId");
 										Bundle args = new Bundle();
 										args.putString("orderId", orderId);
-										args.putString("deliveryType", "3");
+										args.putString("deliveryType", Consts.Order.DeliveryType.Picked_Up_In_Stores);
 										FragmentEmptyActivity.start(context,
 												OrderConfirmFragment.class,
 												args);

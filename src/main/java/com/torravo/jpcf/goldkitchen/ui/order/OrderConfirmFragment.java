@@ -19,6 +19,7 @@ import com.torravo.framework.utils.DateFormatUtil;
 import com.torravo.framework.utils.StringUtils;
 import com.torravo.framework.utils.UIUtils;
 import com.torravo.framework.utils.ValueUtils;
+import com.torravo.jpcf.goldkitchen.Consts;
 import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.RuntimeContext;
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
@@ -74,9 +75,9 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
 
     private Map<String, Map<String, Object>> allPayTypes;
     private Double             total         = 0d;
-    private String             payType       = "1";
+    private String             payType       = Consts.Order.PayType.Cash_On_Delivery;
 
-    private String             deliveryType  = "2";
+    private String             deliveryType  = Consts.Order.DeliveryType.Reservation_Delivery;
     private String             hopeSendTime  = "";
     private String             hopeSendTime2 = "";
 
@@ -97,8 +98,8 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
             orderId = args.getString("orderId");
             // The default applies when the key is missing or null. The server response can still
             // override these values in init.
-            payType = args.getString("payType", "1");
-            deliveryType = args.getString("deliveryType", "2");
+            payType = args.getString("payType", Consts.Order.PayType.Cash_On_Delivery);
+            deliveryType = args.getString("deliveryType", Consts.Order.DeliveryType.Reservation_Delivery);
         }
         // onCreate runs before onResume, so allPayTypes is ready before init's response reads it.
         initData();
@@ -216,7 +217,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
                 UIUtils.toggle(goods_info_detail, goods_info_more, R.drawable.arrow_down, R.drawable.arrow_up);
                 break;
             case R.id.delivery_time_next:
-                if ("2".equals(deliveryType)) {
+                if (Consts.Order.DeliveryType.Reservation_Delivery.equals(deliveryType)) {
                     doSelectTime();
                 }
                 break;
@@ -312,7 +313,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void goOnlinePay(Map<String, Object> result) {
-        if ("3".equals(payType)) {
+        if (Consts.Order.PayType.AliPay.equals(payType)) {
             // Only the first product's name goes into the detail. It stays empty when there are no
             // products.
             String productDetail = "";
@@ -335,7 +336,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
     private boolean isSupportPayType() {
         // Only the ids "1" and "3" from initData can be submitted. The pay button rejects the
         // others before any request is sent.
-        return "3".equals(payType) || "1".equals(payType);
+        return Consts.Order.PayType.AliPay.equals(payType) || Consts.Order.PayType.Cash_On_Delivery.equals(payType);
     }
 
     private void init() {
@@ -502,16 +503,16 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
      * values are still sent.
      */
     private void onDeliveryType(String deliveryType, boolean refresh) {
-        if ("3".equals(deliveryType)) {
+        if (Consts.Order.DeliveryType.Picked_Up_In_Stores.equals(deliveryType)) {
             delivery_time.setText("自提");
             UIUtils.hide(delivery_time_next);
-        } else if ("4".equals(deliveryType)) {
+        } else if (Consts.Order.DeliveryType.Cloud_Direct_Supply.equals(deliveryType)) {
             UIUtils.show(delivery_time_next);
             delivery_time.setText("预计2天左右送达");
-        } else if ("1".equals(deliveryType)) {
+        } else if (Consts.Order.DeliveryType.Immediately_Delivery.equals(deliveryType)) {
             UIUtils.show(delivery_time_next);
             delivery_time.setText("预计30分钟左右送达");
-        } else if ("2".equals(deliveryType)) {
+        } else if (Consts.Order.DeliveryType.Reservation_Delivery.equals(deliveryType)) {
             UIUtils.show(delivery_time_next);
             if (refresh) {
                 // Today's first rule, or tomorrow's first when today has none left.
@@ -588,10 +589,10 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
 
     private void initData() {
         allPayTypes = new HashMap<String, Map<String, Object>>();
-        allPayTypes.put("1", addItem(R.drawable.pay_cash, "货到付款", "1"));
-        allPayTypes.put("2", addItem(R.drawable.pay_card, "货到刷卡", "2"));
-        allPayTypes.put("3", addItem(R.drawable.pay_alipay, "支付宝", "3"));
-        allPayTypes.put("4", addItem(R.drawable.pay_wechart, "微信", "4"));
+        allPayTypes.put(Consts.Order.PayType.Cash_On_Delivery, addItem(R.drawable.pay_cash, "货到付款", Consts.Order.PayType.Cash_On_Delivery));
+        allPayTypes.put(Consts.Order.PayType.Cash_Card_On_Delivery, addItem(R.drawable.pay_card, "货到刷卡", Consts.Order.PayType.Cash_Card_On_Delivery));
+        allPayTypes.put(Consts.Order.PayType.AliPay, addItem(R.drawable.pay_alipay, "支付宝", Consts.Order.PayType.AliPay));
+        allPayTypes.put(Consts.Order.PayType.WeChartPay, addItem(R.drawable.pay_wechart, "微信", Consts.Order.PayType.WeChartPay));
     }
 
     private Map<String, Object> addItem(int itemPic, String itemTypeName, String itemType) {

@@ -19,6 +19,7 @@ import com.torravo.framework.ui.widget.pull.PullToRefreshBase;
 import com.torravo.framework.ui.widget.pull.PullToRefreshScrollView;
 import com.torravo.framework.utils.CollectionUtil;
 import com.torravo.framework.utils.UIUtils;
+import com.torravo.jpcf.goldkitchen.Consts;
 import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
 import com.torravo.jpcf.goldkitchen.ui.home.ShopInMapFragment;
@@ -195,7 +196,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 
 				// For store pickup the store address is shown. Otherwise the shipment time and
 				// predicted duration are shown.
-				final boolean isPickedUpInStores = "3".equals(deliveryType);//门店自提
+				final boolean isPickedUpInStores = Consts.Order.DeliveryType.Picked_Up_In_Stores.equals(deliveryType);//门店自提
 
 				UIUtils.toggle(isPickedUpInStores, viewHolder.picked_up_line, viewHolder.delivery_line);
 
@@ -206,7 +207,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 					UIUtils.setInt(viewHolder.expect_time, orderSub.get("shipmentDurationPredict"));
 					// deliveryType "4" shows the predicted duration in days. Every other
 					// non-pickup type shows it in minutes.
-					if ("4".equals(deliveryType)) {
+					if (Consts.Order.DeliveryType.Cloud_Direct_Supply.equals(deliveryType)) {
 						UIUtils.setText(viewHolder.expect_time_unit, "天");
 					} else {
 						UIUtils.setText(viewHolder.expect_time_unit, "分钟");
@@ -323,7 +324,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void refreshStepInfo() {
 		// 3=门店自提
-		if ("3".equals(deliveryType)) {
+		if (Consts.Order.DeliveryType.Picked_Up_In_Stores.equals(deliveryType)) {
 			UIUtils.setText((TextView) rootView.findViewById(R.id.order_step3), "去提货");
 			UIUtils.setText((TextView) rootView.findViewById(R.id.order_step4), "提货完成");
 		}
@@ -425,15 +426,15 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 						String status = (String) orderSub.get("status");
 						if ("2".equals(status)) {// 已完成
 							completed_shops.add(orderSub);
-						} else if ("3".equals(sendStatus)//配送中
-								|| "4".equals(sendStatus) && "1".equals(status)//确认收货
+						} else if (Consts.Order.SendStatus.Delivery.equals(sendStatus)//配送中
+								|| Consts.Order.SendStatus.Complated.equals(sendStatus) && "1".equals(status)//确认收货
 						) {
 							delivery_shops.add(orderSub);
-						} else if ("2".equals(sendStatus)) {// 备货中
+						} else if (Consts.Order.SendStatus.Stocking.equals(sendStatus)) {// 备货中
 							stock_shops.add(orderSub);
 						}
 					}
-					isDoneDispatch = "2".equals(result.get("dispatchStatus"));
+					isDoneDispatch = Consts.Order.DispatchStatus.DispatchComplated.equals(result.get("dispatchStatus"));
 					// The dispatch banner stays visible until dispatchStatus is "2".
 					UIUtils.toggle(ordered_detail_banner, !isDoneDispatch);
 

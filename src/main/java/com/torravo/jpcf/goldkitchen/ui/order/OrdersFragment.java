@@ -18,6 +18,7 @@ import com.torravo.framework.ui.widget.pull.PullToRefreshGridView;
 import com.torravo.framework.utils.CollectionUtil;
 import com.torravo.framework.utils.UIUtils;
 import com.torravo.framework.utils.ValueUtils;
+import com.torravo.jpcf.goldkitchen.Consts;
 import com.torravo.jpcf.goldkitchen.R;
 import com.torravo.jpcf.goldkitchen.api.RemoteHelper;
 import com.torravo.jpcf.goldkitchen.utils.PayUtils;
@@ -218,7 +219,7 @@ public class OrdersFragment extends BaseFragment {
 				
 				// Orders with orderStatus "2" open the detail screen and all others open the info
 				// screen. Only orderId is passed.
-				if("2".equals(orderStatus)) {
+				if(Consts.Order.OrderStatus.Complated.equals(orderStatus)) {
 				    startActivity(OrderDetailFragment.class, data);
 				} else {
 				    startActivity(OrderInfoFragment.class, data);
@@ -266,19 +267,19 @@ public class OrdersFragment extends BaseFragment {
 				
 				// orderStatus "2" takes precedence over payStatus. Each branch sets the text and
 				// its color, so a recycled row does not keep the previous order's label.
-				if("2".equals(orderStatus)) {
+				if(Consts.Order.OrderStatus.Complated.equals(orderStatus)) {
 					viewHolder.order_status_desc.setTextColor(context.getResources().getColor(R.color.text_dark_gray));
 					viewHolder.order_status_desc.setBackgroundDrawable(null);
 					UIUtils.setText(viewHolder.order_status_desc, "已完成");
-				} else  if("1".equals(payStatus)) {
+				} else  if(Consts.Order.PayStatus.To_Pay.equals(payStatus)) {
 					UIUtils.setText(viewHolder.order_status_desc, "待支付");
 					viewHolder.order_status_desc.setTextColor(context.getResources().getColor(R.color.global_green));
 					viewHolder.order_status_desc.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rounded_green_text_selector));
-				} else if("2".equals(payStatus)) {
+				} else if(Consts.Order.PayStatus.Pay_To_Be_Confirmed.equals(payStatus)) {
 				    viewHolder.order_status_desc.setTextColor(context.getResources().getColor(R.color.text_dark_gray));
                     viewHolder.order_status_desc.setBackgroundDrawable(null);
                     UIUtils.setText(viewHolder.order_status_desc, "支付待确认");
-                } else if("3".equals(payStatus)) {
+                } else if(Consts.Order.PayStatus.Paid.equals(payStatus)) {
 					UIUtils.setText(viewHolder.order_status_desc, "配送状态");
 					viewHolder.order_status_desc.setTextColor(context.getResources().getColor(R.color.global_green));
 					viewHolder.order_status_desc.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rounded_green_text_selector));
@@ -299,11 +300,11 @@ public class OrdersFragment extends BaseFragment {
                  		data.putCharSequence("orderTime", orderTime);
                  		data.putCharSequence("deliveryType", ValueUtils.getString(order.get("deliveryType")));
                  		
-                 		if("2".equals(orderStatus)) {
+                 		if(Consts.Order.OrderStatus.Complated.equals(orderStatus)) {
                  		    startActivity(OrderDetailFragment.class, data);
-                 		} else if("1".equals(payStatus)) {
+                 		} else if(Consts.Order.PayStatus.To_Pay.equals(payStatus)) {
                  			goOnlinePay(order);
-                 		} else if("3".equals(payStatus)) {
+                 		} else if(Consts.Order.PayStatus.Paid.equals(payStatus)) {
                  			startActivity(OrderStatusFragment.class, data);
                  		} else {
                  			startActivity(OrderInfoFragment.class, data);
