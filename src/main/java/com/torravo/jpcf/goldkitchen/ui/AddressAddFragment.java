@@ -210,7 +210,7 @@ public class AddressAddFragment extends BaseFragment implements
 		
 		RemoteHelper.create(context).postAddresses(address, new Callback<Response>() {
 			@Override
-			public void success(Response response, Response response2) {
+			public void success(Response result, Response response) {
 				// Clears the cached current address and reloads the list before closing, so other
 				// screens see the new entry.
 				RuntimeContext.setUserAddress(null);

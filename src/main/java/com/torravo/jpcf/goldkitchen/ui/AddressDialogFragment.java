@@ -177,7 +177,7 @@ public class AddressDialogFragment extends BaseDialogFragment {
 
 		address_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				Address address = RuntimeContext.userAddressList.get(position);
 				if (listener != null) {
 					listener.onSelectAddress(address);
@@ -212,7 +212,7 @@ public class AddressDialogFragment extends BaseDialogFragment {
 
 		RemoteHelper.create(context).deleteAddresses(address.getAddressId(), new AdapterCallback<Response>() {
 			@Override
-			public void success(Response response, Response response2) {
+			public void success(Response result, Response response) {
 				if (RuntimeContext.isCurrentUserAddress(address.getAddressId())) {
 					RuntimeContext.setUserAddress(null);
 				}
@@ -227,7 +227,7 @@ public class AddressDialogFragment extends BaseDialogFragment {
 	protected void setDefaultAddress(final Address address) {
 		RemoteHelper.create(context).setDefaultAddresses(address.getAddressId(), new AdapterCallback<Response>() {
 			@Override
-			public void success(Response response, Response response2) {
+			public void success(Response result, Response response) {
 				// Marks the matching addressId "1" and every other "0", so at most one cached
 				// entry is the default.
 				if (CollectionUtil.isNotEmpty(RuntimeContext.userAddressList)) {

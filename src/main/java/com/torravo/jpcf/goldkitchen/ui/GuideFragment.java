@@ -53,7 +53,7 @@ public class GuideFragment extends BaseFragment implements ViewSwitcher.ViewFact
 		btn_guide.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				goHome();
 			}

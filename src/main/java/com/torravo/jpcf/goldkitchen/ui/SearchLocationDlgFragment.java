@@ -94,7 +94,7 @@ public class SearchLocationDlgFragment extends BaseDialogFragment implements BDL
 		btn_back = (ImageView) contentView.findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});

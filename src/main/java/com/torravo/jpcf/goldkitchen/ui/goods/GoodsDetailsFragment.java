@@ -119,7 +119,7 @@ public class GoodsDetailsFragment extends BaseFragment implements View.OnClickLi
                 .detailProduct(productId, franchiserId, promotionId,
                         new Callback<SellingProduct>() {
                             @Override
-                            public void success(SellingProduct goods, Response arg1) {
+                            public void success(SellingProduct goods, Response response) {
                                 prod = goods;
                                 // The product is buyable only when both the discount price and the
                                 // original price are non-blank. Otherwise buy and quantity changes
@@ -145,7 +145,7 @@ public class GoodsDetailsFragment extends BaseFragment implements View.OnClickLi
                                 // in GoodsFragment. Its drawable is reused so the picture is not
                                 // fetched again.
                                 if (RuntimeContext.goodsImageView == null) {
-                                    UIUtils.loadImageFirst(context, goods_img, arg1.getUrl(), prod.getPicIdList());
+                                    UIUtils.loadImageFirst(context, goods_img, response.getUrl(), prod.getPicIdList());
                                 } else {
                                     goods_img.setImageDrawable(RuntimeContext.goodsImageView.getDrawable());
                                 }
@@ -153,7 +153,7 @@ public class GoodsDetailsFragment extends BaseFragment implements View.OnClickLi
                             }
 
                             @Override
-                            public void failure(RetrofitError arg0) {
+                            public void failure(RetrofitError error) {
                                 // Any load failure closes this page instead of showing an empty
                                 // product.
                                 onBack();
@@ -216,12 +216,12 @@ public class GoodsDetailsFragment extends BaseFragment implements View.OnClickLi
 
                     RemoteHelper.create(context).addToShoppingCart(params, new Callback<Response>() {
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             UIUtils.toastMsg(context, "商品添加购物车失败");
                         }
 
                         @Override
-                        public void success(Response arg0, Response arg1) {
+                        public void success(Response result, Response response) {
                             UIUtils.toastMsg(context, "商品已经成功加入购物车");
                             // The badge grows by 1 per successful add, not by goodsNum. Adding 3
                             // units raises it by 1.

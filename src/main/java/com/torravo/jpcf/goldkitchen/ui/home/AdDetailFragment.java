@@ -124,7 +124,7 @@ public class AdDetailFragment extends BaseFragment{
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBack();
             }
         });

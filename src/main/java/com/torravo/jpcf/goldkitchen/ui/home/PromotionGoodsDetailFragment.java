@@ -126,7 +126,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 						promotionId, new Callback<Map<String, Object>>() {
 
 							@Override
-							public void failure(RetrofitError arg0) {
+							public void failure(RetrofitError error) {
 								// Any load failure closes the hosting activity instead of showing
 								// a partly filled page.
 								context.finish();
@@ -272,7 +272,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 					RemoteHelper.create(context).panicBuying(goods,
 							new Callback<Map<String, String>>() {
 								@Override
-								public void failure(RetrofitError arg0) {
+								public void failure(RetrofitError error) {
 									toastMsg("抢购失败, 请重试~");
 									immediate_panic_buying.setClickable(true);
 								}

@@ -93,7 +93,7 @@ public class ShopFragment extends BaseFragment implements OnClickListener,
 		rootView.findViewById(R.id.back).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						onBack();
 					}
 				});
@@ -240,14 +240,14 @@ public class ShopFragment extends BaseFragment implements OnClickListener,
 							new Callback<List<Endpoint>>() {
 
 								@Override
-								public void failure(RetrofitError arg0) {
+								public void failure(RetrofitError error) {
 									mPullRefreshView.onRefreshComplete();
 									UIUtils.toastMsg(context, "获取商店列表失败, 请重试!");
 								}
 
 								@Override
 								public void success(List<Endpoint> result,
-										Response arg1) {
+										Response response) {
 									mPullRefreshView.onRefreshComplete();
 									listitem = result;
 									

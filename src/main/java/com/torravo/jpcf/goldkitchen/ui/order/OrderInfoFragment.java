@@ -269,7 +269,7 @@ public class OrderInfoFragment extends BaseFragment {
 			}
 			
 			@Override
-			public void failure(RetrofitError arg0) {
+			public void failure(RetrofitError error) {
 
                 // On failure the previously shown order data and goods are left in place; only the
                 // pull indicator is reset.

@@ -37,7 +37,7 @@ public class OrderSafetyTraceFragment extends BaseFragment {
 		((TextView) rootView.findViewById(R.id.title)).setText(context.getResources().getString(R.string.safety_trace));
 		rootView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBack();
 			}
 		});

@@ -139,7 +139,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				return 0;
 			}
 
@@ -157,7 +157,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 		order_complated_gridview.setAdapter(completedAdapter);
 		order_complated_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The "status" text passed here is what the detail screen receives for a completed
 				// sub-order.
 				Map<String, Object> subOrder = (Map<String, Object>) parent.getAdapter().getItem(position);
@@ -218,7 +218,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				return 0;
 			}
 
@@ -236,7 +236,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 		order_delivery_gridview.setAdapter(deliveryApapter);
 		order_delivery_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, Object> subOrder = (Map<String, Object>) parent.getAdapter().getItem(position);
 				Bundle extras = getExtras(subOrder);
 				// Only delivering sub-orders open the detail screen with forConfirm set.
@@ -276,7 +276,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				return 0;
 			}
 
@@ -294,7 +294,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 		order_stock_gridview.setAdapter(stockAdapter);
 		order_stock_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, Object> subOrder = (Map<String, Object>) parent.getAdapter().getItem(position);
 				Bundle extras = getExtras(subOrder);
 				extras.putString("status", "请等待配送");
@@ -397,7 +397,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	private void refresh() {
 		RemoteHelper.create(context).orderStatus(orderId, new Callback<Map<String, Object>>() {
 			@Override
-			public void failure(RetrofitError arg0) {
+			public void failure(RetrofitError error) {
 				pull_refresh_view.onRefreshComplete();
 			}
 

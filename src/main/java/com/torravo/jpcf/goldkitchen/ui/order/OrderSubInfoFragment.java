@@ -57,8 +57,8 @@ public class OrderSubInfoFragment extends BaseFragment implements View.OnClickLi
     private String requestUrl;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         // Without arguments every id stays null and forConfirm stays false, so the button is shown
         // in its disabled state.

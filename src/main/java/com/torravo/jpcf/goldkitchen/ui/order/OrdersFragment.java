@@ -98,7 +98,7 @@ public class OrdersFragment extends BaseFragment {
 				new Callback<List<Map<String, Object>>>() {
 
 					@Override
-					public void failure(RetrofitError arg0) {
+					public void failure(RetrofitError error) {
 						// Both callbacks end the pull indicator, whatever the result.
 						mPullRefreshGridView.onRefreshComplete();
 						UIUtils.toastMsg(context, "获取订单列表失败");
@@ -106,7 +106,7 @@ public class OrdersFragment extends BaseFragment {
 
 					@Override
 					public void success(List<Map<String, Object>> data,
-							Response paramResponse) {
+							Response response) {
 						mPullRefreshGridView.onRefreshComplete();
 
 						// An empty page appends nothing and leaves startPos as it was, so the next
@@ -115,7 +115,7 @@ public class OrdersFragment extends BaseFragment {
 							startPos += data.size();
 							orders.addAll(data);
 
-							requestUrl = paramResponse.getUrl();
+							requestUrl = response.getUrl();
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -134,14 +134,14 @@ public class OrdersFragment extends BaseFragment {
 				new Callback<List<Map<String, Object>>>() {
 
 					@Override
-					public void failure(RetrofitError arg0) {
+					public void failure(RetrofitError error) {
 						mPullRefreshGridView.onRefreshComplete();
 						UIUtils.toastMsg(context, "获取订单列表失败");
 					}
 
 					@Override
 					public void success(List<Map<String, Object>> data,
-							Response paramResponse) {
+							Response response) {
 						mPullRefreshGridView.onRefreshComplete();
 
 						// Reset only on success, so startPos then equals the number of orders
@@ -153,7 +153,7 @@ public class OrdersFragment extends BaseFragment {
 							// appends to this new list.
 							orders = data;
 
-							requestUrl = paramResponse.getUrl();
+							requestUrl = response.getUrl();
 							adapter.notifyDataSetChanged();
 						} else {
 							// An empty answer empties the list; the empty view is shown only while the
@@ -208,7 +208,7 @@ public class OrdersFragment extends BaseFragment {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Map<String, Object> order = orders.get(position);
 				String orderId = (String) order.get("orderId");

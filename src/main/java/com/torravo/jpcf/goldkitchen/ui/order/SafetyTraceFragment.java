@@ -127,7 +127,7 @@ public class SafetyTraceFragment extends BaseFragment {
         this.back = rootView.findViewById(R.id.back);
         this.back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBack();
             }
         });
