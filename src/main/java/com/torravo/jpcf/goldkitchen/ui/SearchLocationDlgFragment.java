@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -170,7 +169,7 @@ public class SearchLocationDlgFragment extends BaseDialogFragment implements BDL
 		search_result.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				PoiInfo item = (PoiInfo) ((Adapter) parent.getAdapter()).getItem(position);
+				PoiInfo item = (PoiInfo) parent.getAdapter().getItem(position);
 				// The city is prefixed only when the address does not already contain it, then the
 				// name is appended. For example, address "A", city "C" and name "N" give "CAN".
 				String result = item.address;

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -154,7 +153,7 @@ public class CloudGoodsFragment extends BaseFragment {
 		});
 		mPullRefreshGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Map<String, Object> good = (Map<String, Object>) ((Adapter) parent.getAdapter()).getItem(position);
+				Map<String, Object> good = (Map<String, Object>) parent.getAdapter().getItem(position);
 				Bundle bundle = new Bundle();
 				// Stored as CharSequence and read with getString on the detail screen. A null
 				// promotionId there becomes "0".

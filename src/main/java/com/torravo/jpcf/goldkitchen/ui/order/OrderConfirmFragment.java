@@ -163,8 +163,8 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clear every flag first so exactly one row is checked.
-                for (Map<String, Object> deliveryType : payTypes) {
-                    deliveryType.put("isChecked", false);
+                for (Map<String, Object> payTypeItem : payTypes) {
+                    payTypeItem.put("isChecked", false);
                 }
                 payTypes.get(position).put("isChecked", true);
 
@@ -183,8 +183,8 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                for (Map<String, Object> deliveryType : deliveryTypes) {
-                    deliveryType.put("isChecked", false);
+                for (Map<String, Object> deliveryTypeItem : deliveryTypes) {
+                    deliveryTypeItem.put("isChecked", false);
                 }
                 Map<String, Object> item = deliveryTypes.get(position);
                 item.put("isChecked", true);
@@ -373,8 +373,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
                 // With no list from the server, the single row comes from allPayTypes, so payType
                 // must be one of "1" to "4".
                 if (CollectionUtil.isEmpty(payTypeList)) {
-                    String key = payType;
-                    Map<String, Object> payTypeItem = allPayTypes.get(key);
+                    Map<String, Object> payTypeItem = allPayTypes.get(payType);
                     payTypeItem.put("isChecked", true);
                     payTypes.add(payTypeItem);
                 } else {
@@ -732,7 +731,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
                 vh = (GoodsViewHolder) view.getTag();
             }
 
-            Map<String, Object> map = (Map<String, Object>) platformProdList.get(position);
+            Map<String, Object> map = platformProdList.get(position);
             UIUtils.setText(vh.goodsName, map.get("productName"));
             UIUtils.setGoodsNumX(vh.goodsNum, map.get("count"));
             UIUtils.setPrice(vh.goodsPrice, map.get("price"));

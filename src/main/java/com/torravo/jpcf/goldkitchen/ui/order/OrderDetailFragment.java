@@ -46,7 +46,7 @@ public class OrderDetailFragment extends BaseFragment {
 	// 控件
 	private View back;
 	private ScrollView scroll_view; 
-	private ViewGroup listPanner;
+	private ViewGroup listPanel;
 	private TextView order_sn;
 	private TextView order_status;
 	private TextView btn_safety_trace;
@@ -144,7 +144,7 @@ public class OrderDetailFragment extends BaseFragment {
 		// on resume from adding duplicate shop sections. An empty or missing list leaves the
 		// previous sections in place.
 		if(CollectionUtil.isNotEmpty(orderSubEvList)) {
-			listPanner.removeAllViews();
+			listPanel.removeAllViews();
 			for (final Map<String, Object> item : orderSubEvList) {
 				// 订单商品
 				View view = mInflater.inflate(R.layout.item_order_goods_by_shop, null);
@@ -212,7 +212,7 @@ public class OrderDetailFragment extends BaseFragment {
 					}
 				};
 				listView.setAdapter(adapter);
-				listPanner.addView(view);
+				listPanel.addView(view);
 			}
 		}
 		// Scrolls back to the top after every rebuild.
@@ -255,7 +255,7 @@ public class OrderDetailFragment extends BaseFragment {
 		order_receiver_phone   = (TextView)rootView.findViewById(R.id.order_receiver_phone);
 		order_receiver_address = (TextView)rootView.findViewById(R.id.order_receiver_address);
 		
-		listPanner = (ViewGroup)rootView.findViewById(R.id.order_detail_list_containner);
+		listPanel = (ViewGroup)rootView.findViewById(R.id.order_detail_list_containner);
 		btn_safety_trace.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();

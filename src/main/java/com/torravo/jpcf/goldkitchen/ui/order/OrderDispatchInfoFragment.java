@@ -175,18 +175,19 @@ public class OrderDispatchInfoFragment extends BaseFragment implements View.OnCl
 					}
 					adapter.notifyDataSetChanged();
 					// 确定操作栏显示位置
-					int x = (int) (64 * RuntimeContext.density);
-					// x is a 64dp row in pixels, and y is how many rows fit between the title's
-					// bottom and the banner. Example: density 2 gives x = 128; with screenHeight
-					// 1920, banner height 160 and title bottom 200, y = 1560 / 128 = 12 (integer
-					// division). getHeight() is 0 before the banner is laid out.
-					int y = (int)((RuntimeContext.screenHeight - order_confirm_banner.getHeight() - title.getBottom())/x);
+					int itemHeight = (int) (64 * RuntimeContext.density);
+					// itemHeight is a 64dp row in pixels, and listViewMaxItems is how many rows fit
+					// between the title's bottom and the banner. Example: density 2 gives
+					// itemHeight = 128; with screenHeight 1920, banner height 160 and title bottom
+					// 200, listViewMaxItems = 1560 / 128 = 12 (integer division). getHeight() is 0
+					// before the banner is laid out.
+					int listViewMaxItems = (int)((RuntimeContext.screenHeight - order_confirm_banner.getHeight() - title.getBottom())/itemHeight);
 					ViewParent parent = order_confirm_banner.getParent();
 					// When the list fills the space, the banner moves into banner1; otherwise it
 					// moves into banner2. A move happens only from the other container, so
 					// repeated refreshes never add it twice. If its parent is neither container,
 					// nothing moves.
-					if(data.size() >= y) {
+					if(data.size() >= listViewMaxItems) {
 						if(parent.equals(order_confirm_banner2)) {
 							order_confirm_banner2.removeView(order_confirm_banner);
 							order_confirm_banner2.setVisibility(View.GONE);

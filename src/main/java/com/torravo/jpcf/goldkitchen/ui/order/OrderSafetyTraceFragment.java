@@ -74,7 +74,7 @@ public class OrderSafetyTraceFragment extends BaseFragment {
 				if (CollectionUtil.isNotEmpty(traces)) {
 					adapter.updateData(traces, response.getUrl());
 				} else {
-					((GridView) mPullRefreshGridView.getRefreshableView()).setEmptyView(UIUtils.getEmptyView(context, R.drawable.empty_product, "该订单没有商品的溯源信息"));
+					mPullRefreshGridView.getRefreshableView().setEmptyView(UIUtils.getEmptyView(context, R.drawable.empty_product, "该订单没有商品的溯源信息"));
 				}
 			}
 		});

@@ -47,7 +47,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 	// 配送中/地址点
 	private GridView order_delivery_gridview;
 	private List<Map<String, Object>> delivery_shops;
-	private BaseAdapter deliveryApapter;
+	private BaseAdapter deliveryAdapter;
 	// 已完成
 	private GridView order_complated_gridview;
 	private List<Map<String, Object>> completed_shops;
@@ -168,7 +168,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 		});
 
 		// 配送中
-		deliveryApapter = new BaseAdapter() {
+		deliveryAdapter = new BaseAdapter() {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				GifViewHolder viewHolder;
@@ -233,7 +233,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 			}
 		};
 		order_delivery_gridview = (GridView) rootView.findViewById(R.id.order_delivery_gridview);
-		order_delivery_gridview.setAdapter(deliveryApapter);
+		order_delivery_gridview.setAdapter(deliveryAdapter);
 		order_delivery_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -441,7 +441,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
 					doOrderStatus();
 
 					stockAdapter.notifyDataSetChanged();
-					deliveryApapter.notifyDataSetChanged();
+					deliveryAdapter.notifyDataSetChanged();
 					completedAdapter.notifyDataSetChanged();
 
 					// Each successful response while the screen is shown schedules the next one,

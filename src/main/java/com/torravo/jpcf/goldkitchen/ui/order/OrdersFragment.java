@@ -125,12 +125,12 @@ public class OrdersFragment extends BaseFragment {
 	/**
 	 * 从指定起始位置按指定数量重新加载订单列表
 	 */
-	private void refresh(int pageNum, int pageSize) {
+	private void refresh(int offset, int pageSize) {
 		Log.e("OrdersFragment", "Before refresh startPos:" + startPos
 				+ ", amount" + amount);
 
 		// The first argument is an offset, like startPos in loadMore, and every caller passes 0.
-		RemoteHelper.create(context).orders(pageNum, pageSize,
+		RemoteHelper.create(context).orders(offset, pageSize,
 				new Callback<List<Map<String, Object>>>() {
 
 					@Override
@@ -235,12 +235,12 @@ public class OrdersFragment extends BaseFragment {
 			}
 
 			@Override
-			public long getItemId(int id) {
+			public long getItemId(int position) {
 				return 0;
 			}
 
 			@Override
-			public View getView(int position, View convertView, ViewGroup view) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.item_order_card,

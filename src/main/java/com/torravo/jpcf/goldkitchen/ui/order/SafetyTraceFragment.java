@@ -115,7 +115,7 @@ public class SafetyTraceFragment extends BaseFragment {
                     adapter.updateData(traces,response.getUrl());
                 } else {
                     adapter.updateData(traces,response.getUrl());
-                    ((GridView)mPullRefreshGridView.getRefreshableView()).setEmptyView(UIUtils.getEmptyView(context, R.drawable.empty_product, "您还没有购买过任何商品"));
+                    mPullRefreshGridView.getRefreshableView().setEmptyView(UIUtils.getEmptyView(context, R.drawable.empty_product, "您还没有购买过任何商品"));
                 }
             }
         });

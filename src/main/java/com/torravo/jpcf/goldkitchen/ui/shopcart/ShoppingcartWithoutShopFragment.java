@@ -50,7 +50,7 @@ import retrofit.client.Response;
  * 功能描述: 购物车
  */
 public class ShoppingcartWithoutShopFragment extends BaseFragment implements View.OnClickListener {
-    private PullToRefreshSwipeMenuListView scrollView;
+    private PullToRefreshSwipeMenuListView mPullRefreshListView;
     private SwipeMenuListView listview;
     private View headAddressView;
     private LayoutInflater mInflater;
@@ -373,8 +373,8 @@ public class ShoppingcartWithoutShopFragment extends BaseFragment implements Vie
         btn_right.setOnClickListener(this);
         back.setOnClickListener(this);
 
-        scrollView = (PullToRefreshSwipeMenuListView) shoppingCartView.findViewById(R.id.shoppingcart_goods_list);
-        scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<SwipeMenuListView>() {
+        mPullRefreshListView = (PullToRefreshSwipeMenuListView) shoppingCartView.findViewById(R.id.shoppingcart_goods_list);
+        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<SwipeMenuListView>() {
 
             @Override
             public void onRefresh(PullToRefreshBase<SwipeMenuListView> refreshView) {
@@ -400,7 +400,7 @@ public class ShoppingcartWithoutShopFragment extends BaseFragment implements Vie
             }
         });
 
-        listview = scrollView.getRefreshableView();
+        listview = mPullRefreshListView.getRefreshableView();
         // The header is added before setAdapter, because on older platform versions ListView
         // rejects headers added after an adapter is set.
         listview.addHeaderView(headAddressView);
@@ -548,7 +548,7 @@ public class ShoppingcartWithoutShopFragment extends BaseFragment implements Vie
             @Override
             public void success(List<ShoppingCartProduct> products, String url) {
                 // Ends the pull-to-refresh spinner on both success and failure.
-                scrollView.onRefreshComplete();
+                mPullRefreshListView.onRefreshComplete();
 
                 requestUrl = url;
                 // The server list replaces goods, and initView then switches between the empty
@@ -579,7 +579,7 @@ public class ShoppingcartWithoutShopFragment extends BaseFragment implements Vie
 
             @Override
             public void failure(String msg) {
-                scrollView.onRefreshComplete();
+                mPullRefreshListView.onRefreshComplete();
                 UIUtils.toastMsg(context, msg);
 
                 goods.clear();
@@ -598,10 +598,10 @@ public class ShoppingcartWithoutShopFragment extends BaseFragment implements Vie
         } else {
             // Without a location, the spinner is stopped at once and the default address
             // coordinates are used. Only success is handled, so a failed lookup loads nothing.
-            scrollView.onRefreshComplete();
-            RemoteHelper.getDefaultAddresses(context, new GkResult<com.torravo.jpcf.goldkitchen.api.module.Address>() {
+            mPullRefreshListView.onRefreshComplete();
+            RemoteHelper.getDefaultAddresses(context, new GkResult<Address>() {
                 @Override
-                public void success(com.torravo.jpcf.goldkitchen.api.module.Address result, String url) {
+                public void success(Address result, String url) {
                     getShoppingCartGoodsByLocation(result.getLongitude(), result.getLatitude());
                 }
             });
