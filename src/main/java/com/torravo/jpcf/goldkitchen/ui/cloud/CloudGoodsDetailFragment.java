@@ -64,7 +64,7 @@ public class CloudGoodsDetailFragment extends BaseFragment {
 	private int goodsNum = 1;
 	private float total_price = 0.0f;
 	private float price;
-	private boolean isSelectAddresDlgShow = false;
+	private boolean isSelectAddressDlgShow = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -227,7 +227,7 @@ public class CloudGoodsDetailFragment extends BaseFragment {
 		btn_go_pay.setClickable(false);
 		RuntimeContext.tryLogin(context, true, new GkResult<Object>() {
 			@Override
-			public void success(Object data, String msg) {
+			public void success(Object data, String url) {
 				// Without a stored address, the user goes to add one instead of buying.
 				if (RuntimeContext.isExistsUserAddress()) {
 					Map<String, String> goods = new HashMap<String, String>();
@@ -284,18 +284,18 @@ public class CloudGoodsDetailFragment extends BaseFragment {
 	private void showDialogSelectAddress() {
 		// Stops a second address dialog from stacking on top of the first. The flag is cleared on
 		// both cancel and dismiss.
-		if (!isSelectAddresDlgShow) {
-			isSelectAddresDlgShow = true;
+		if (!isSelectAddressDlgShow) {
+			isSelectAddressDlgShow = true;
 			AddressDialogFragment adf = new AddressDialogFragment() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
-					isSelectAddresDlgShow = false;
+					isSelectAddressDlgShow = false;
 					super.onCancel(dialogInterface);
 				}
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					isSelectAddresDlgShow = false;
+					isSelectAddressDlgShow = false;
 					super.onDismiss(dialog);
 				}
 			};

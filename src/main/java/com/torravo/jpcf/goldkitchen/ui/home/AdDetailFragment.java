@@ -97,19 +97,19 @@ public class AdDetailFragment extends BaseFragment{
                             }
                         }
                     } else if(d instanceof String){
-                        String dd = (String)d;
-                        if(StringUtils.isUrl(dd)) {
-                            if(!dd.startsWith("http://") && !dd.startsWith("https://")) {
-                                dd = "http://"+dd;
+                        String content = (String)d;
+                        if(StringUtils.isUrl(content)) {
+                            if(!content.startsWith("http://") && !content.startsWith("https://")) {
+                                content = "http://"+content;
                             }
                             WebView webView = new WebView(context);
                             webView.getSettings().setJavaScriptEnabled(true);
                             webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-                            webView.loadUrl(dd);
+                            webView.loadUrl(content);
                             ad_container.addView(webView);
                         } else {
                             TextView tv = new TextView(context);
-                            tv.setText(dd);
+                            tv.setText(content);
                             ad_container.addView(tv);
                         }
                     }

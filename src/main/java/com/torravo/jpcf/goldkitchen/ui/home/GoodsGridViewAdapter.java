@@ -84,7 +84,7 @@ public class GoodsGridViewAdapter extends BaseAdapter {
                     // The cart request is sent only from the login success callback.
                     RuntimeContext.tryLogin(context, true, new GkResult<Object>() {
                         @Override
-                        public void success(Object result, String message) {
+                        public void success(Object result, String url) {
                             Map<String,String> goods = new HashMap<String,String>();
                             goods.put("productId",product.getProductId());
                             goods.put("franchiserId",product.getFranchiserId());

@@ -1,6 +1,7 @@
 package com.torravo.jpcf.goldkitchen.ui.home;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -191,7 +192,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		
 		back_top.setAlpha(alpha);
 		// Anything at or below 0.2 is removed from layout, not just left faint. With top 800,
-		// scrollY 686 gives exactly 0.2 and stays gone, while 687 shows it.
+		// scrollY 685 stays gone, while 686 shows it (0.2 as a float is a little above the double 0.2).
 		back_top.setVisibility((alpha > 0.2) ? View.VISIBLE : View.GONE);
 	}
 
@@ -501,7 +502,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						} 
 						
 						if (!hasGoods) {
-							// The arguments are the reverse of the call at 362, and the panel is
+							// The arguments are the reverse of the toggle call above, and the panel is
 							// rebuilt on each pass because its views are removed first.
 							UIUtils.toggle(home_goods_empty, home_goods_list);
 							
@@ -536,7 +537,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						R.id.ItemImage, R.id.ItemText });
 
 		// transparent selector, no highlight on press
-		goodsCategoryGridView.setSelector(new ColorDrawable(0));
+		goodsCategoryGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		goodsCategoryGridView.setAdapter(simpleAdapter);
 
 		goodsCategoryGridView
@@ -601,16 +602,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		}
 	}
 
-	private boolean isAddAddresDlgShow = false;
-	private boolean isSelectAddresDlgShow = false;
+	private boolean isAddAddressDlgShow = false;
+	private boolean isSelectAddressDlgShow = false;
 
 	/**
 	 * Several asynchronous paths can ask for this prompt. The flag keeps only one on screen, and
 	 * every exit resets it: either button or back.
 	 */
 	private void showDialogForAddAddress() {
-		if (!isAddAddresDlgShow) {
-			isAddAddresDlgShow = true;
+		if (!isAddAddressDlgShow) {
+			isAddAddressDlgShow = true;
 			BaseDialogFragment dlg = new BaseDialogFragment.Builder()
 					.title("提示")
 					.msg("您还没有添加收货地址, 现在要添加吗?")
@@ -618,7 +619,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					.negativeClick(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							isAddAddresDlgShow = false;
+							isAddAddressDlgShow = false;
 							// Goods are reloaded only when the shown address is blank or differs
 							// from the stored receive address.
 							if (StringUtils.isBlank(delivery_address.getText())
@@ -634,7 +635,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					.positiveClick(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							isAddAddresDlgShow = false;
+							isAddAddressDlgShow = false;
 							FragmentEmptyActivity.start(context,
 									AddressAddFragment.class);
 						}
@@ -649,7 +650,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					// it. Every other key is consumed.
 					boolean handled = false;
 					if (eventCode == KeyEvent.KEYCODE_BACK) {
-						isAddAddresDlgShow = false;
+						isAddAddressDlgShow = false;
 					} else {
 						handled = true;
 					}
@@ -661,21 +662,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void showDialogSelectAddress() {
-		if (!isSelectAddresDlgShow) {
-			isSelectAddresDlgShow = true;
+		if (!isSelectAddressDlgShow) {
+			isSelectAddressDlgShow = true;
 
 			// The flag is cleared in both onCancel and onDismiss, so a later tap can reopen the
 			// dialog whichever way it closed.
 			AddressDialogFragment adf = new AddressDialogFragment() {
 				@Override
 				public void onCancel(DialogInterface dialoginterface) {
-					isSelectAddresDlgShow = false;
+					isSelectAddressDlgShow = false;
 					super.onCancel(dialoginterface);
 				}
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					isSelectAddresDlgShow = false;
+					isSelectAddressDlgShow = false;
 					super.onDismiss(dialog);
 				}
 			};

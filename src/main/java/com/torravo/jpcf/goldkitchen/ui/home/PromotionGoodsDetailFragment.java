@@ -63,7 +63,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 	private TextView total;
 	private float price;
 	private float total_price = 0;
-	private boolean isSelectAddresDlgShow = false;
+	private boolean isSelectAddressDlgShow = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -258,7 +258,7 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 		RuntimeContext.tryLogin(context, true, new GkResult<Object>() {
 			@Override
 
-			public void success(Object result, String errorMsg) {
+			public void success(Object result, String url) {
 				// Ordering needs a saved address. Without one, the address-add screen opens
 				// instead.
 				if (RuntimeContext.isExistsUserAddress()) {
@@ -339,17 +339,17 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 	private void showDialogSelectAddress() {
 		// The flag keeps only one address dialog open at a time. It is cleared on cancel or
 		// dismiss.
-		if (!isSelectAddresDlgShow) {
-			isSelectAddresDlgShow = true;
+		if (!isSelectAddressDlgShow) {
+			isSelectAddressDlgShow = true;
 			AddressDialogFragment adf = new AddressDialogFragment() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					isSelectAddresDlgShow = false;
+					isSelectAddressDlgShow = false;
 					super.onCancel(dialog);
 				}
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					isSelectAddresDlgShow = false;
+					isSelectAddressDlgShow = false;
 					super.onDismiss(dialog);
 				}
 			};

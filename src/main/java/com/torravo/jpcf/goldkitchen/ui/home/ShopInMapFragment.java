@@ -130,10 +130,7 @@ public class ShopInMapFragment extends BaseFragment implements BDLocationListene
      * Marks every returned endpoint, then centers on the search point, zoomed to fit the farthest
      * one. An empty list adds nothing and leaves the view where showMyLocation put it.
      */
-    private void searchEndpoints(String longitude, final String latitude) {
-        // The anonymous callback can only read final locals, so longitude is copied; latitude is
-        // already final.
-        final String lng = longitude;
+    private void searchEndpoints(final String longitude, final String latitude) {
         RemoteHelper.create(context).searchEndpoints(longitude, latitude, new AdapterCallback<List<Endpoint>>() {
             @Override
             public void success(List<Endpoint> list, Response response) {
@@ -148,7 +145,7 @@ public class ShopInMapFragment extends BaseFragment implements BDLocationListene
                         }
                     }
                     // LatLng takes latitude first, while this method receives longitude first.
-                    LatLng userLoc = new LatLng(Double.valueOf(latitude), Double.valueOf(lng));
+                    LatLng userLoc = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
                     centerAndZoom(userLoc, getZoomLevel(maxDis.toString()));
                 }
             }
@@ -222,8 +219,8 @@ public class ShopInMapFragment extends BaseFragment implements BDLocationListene
         centerAndZoom(point, 15);
     }
 
-    protected void centerAndZoom(LatLng point, float sacle) {
-        MapStatus mMapStatus = new MapStatus.Builder().zoom(sacle).target(point).build();
+    protected void centerAndZoom(LatLng point, float zoom) {
+        MapStatus mMapStatus = new MapStatus.Builder().zoom(zoom).target(point).build();
         MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
         mBaiduMap.setMapStatus(mMapStatusUpdate);
     }
