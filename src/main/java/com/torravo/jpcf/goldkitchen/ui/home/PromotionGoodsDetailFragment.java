@@ -252,8 +252,9 @@ public class PromotionGoodsDetailFragment extends BaseFragment {
 	}
 
 	private void panicBuying() {
-		// The button is made unclickable first so repeated taps don't send duplicate orders. Only
-		// a network failure makes it clickable again.
+		// The button is made unclickable first so repeated taps don't send duplicate orders. A
+		// network failure makes it clickable again, and so does a refresh that offers buying
+		// (setOnClickListener makes a view clickable).
 		immediate_panic_buying.setClickable(false);
 		RuntimeContext.tryLogin(context, true, new GkResult<Object>() {
 			@Override
