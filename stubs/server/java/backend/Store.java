@@ -41,8 +41,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's backend (not the real server): its state, seeded from /seed.json, and the
- * answer of every endpoint of RemoteService, as SERVER-API.md describes them. BackendServer does the
- * HTTP part; every call into this class holds its lock.
+ * answer of every endpoint of RemoteService. BackendServer does the HTTP part; every call into this
+ * class holds its lock.
  */
 final class Store {
 
@@ -359,13 +359,11 @@ final class Store {
 	}
 
 	private void routes() {
-		// E1
 		on("GET", S + "/Configuration/supportVersion/consumer/([^/]+)", false, r -> {
 			if (!"android".equals(r.args[0])) throw new Fail(404, "unknown device");
 			return map("latestVersion", latestVersion, "desc", versionDesc, "supportVersion", new ArrayList<>(supportVersion),
 					"url", list(r.base + P + "/apk/" + apkName()));
 		});
-		// E2
 		on("GET", S + "/search/endpoints", false, r -> {
 			double[] pt = point(r.q("longitude"), r.q("latitude"));
 			List<Shop> hits = new ArrayList<>();
@@ -379,7 +377,6 @@ final class Store {
 			}
 			return out;
 		});
-		// E3, E4
 		on("POST", S + "/Configuration/versionErrorLog", false, r -> {
 			errorLogs.add(logEntry(r.body));
 			return ok();
@@ -388,7 +385,6 @@ final class Store {
 			versionLogs.add(logEntry(r.body));
 			return ok();
 		});
-		// E5
 		on("POST", S + "/consumer/user/loginByPwd", false, r -> {
 			User u = users.get(nvl(r.b("telNo")));
 			if (u == null || !u.token.equals(r.b("password"))) return map("status", "fail");
@@ -397,14 +393,11 @@ final class Store {
 			r.setCookie = s.id;
 			return map("status", "success");
 		});
-		// E6
 		on("POST", S + "/consumer/user/loginBySec", false, r -> loginBySec(r));
-		// E7
 		on("POST", P + "/j_spring_security_logout", false, r -> {
 			if (r.sessionId != null) sessions.remove(r.sessionId);
 			return ok();
 		});
-		// E8
 		on("GET", S + "/search/ProductInHome", false, r -> {
 			List<Offer> found = offersNear(point(r.q("longitude"), r.q("latitude")));
 			Map<String, Object> out = new LinkedHashMap<>();
@@ -418,9 +411,7 @@ final class Store {
 			}
 			return out;
 		});
-		// E9
 		on("GET", S + "/search/sellingProduct", false, r -> sellingProduct(offer(r.q("productId"), r.q("franchiserId"), r.q("promotionId"), null), r.base));
-		// E10
 		on("GET", S + "/order/PromotionProduct", false, r -> {
 			Offer o = offer(r.q("productId"), r.q("franchiserId"), r.q("promotionId"), "promotions");
 			return map("productId", o.product.id, "franchiserId", o.franchiser.id, "promotionId", o.promotionId,
@@ -428,16 +419,11 @@ final class Store {
 					"promotionDesc", o.desc, "promotionStatus", saleStatus(o, r, false),
 					"priceDiscount", o.priceDiscount, "price", o.price, "promotionRule", map("count", rule(o)));
 		});
-		// E11
 		on("POST", S + "/order/pay", true, r -> pay(r));
-		// E12
 		on("POST", S + "/order/add", true, r -> addOrder(r));
-		// E13
 		on("POST", S + "/order/orderConfirmation", true, r -> confirmation(r));
-		// E14, E15
 		on("POST", S + "/order/panicBuying", true, r -> buySale(r, "promotions"));
 		on("POST", S + "/order/cloudBuying", true, r -> buySale(r, "cloud"));
-		// E16
 		on("GET", S + "/safety/latest", true, r -> {
 			String begin = nvl(r.q("orderIdBegin"));
 			List<Object> out = new ArrayList<>();
@@ -448,9 +434,7 @@ final class Store {
 			}
 			return out;
 		});
-		// E17
 		on("GET", S + "/safety/order", true, r -> traces(order(r, r.q("orderId")), r.base));
-		// E18
 		on("GET", S + "/Banners", false, r -> {
 			List<Object> out = new ArrayList<>();
 			for (JsonElement e : banners) {
@@ -462,7 +446,6 @@ final class Store {
 			}
 			return out;
 		});
-		// E19
 		on("POST", S + "/consumer/user/sms/secretKey/([^/]+)", false, r -> {
 			String tel = r.args[0];
 			if (!tel.matches("\\d{5,20}")) throw new Fail(400, "手机号不正确");
@@ -475,7 +458,6 @@ final class Store {
 			System.out.println("[backend] SMS code for " + tel + ": " + code.code);
 			return ok();
 		});
-		// E20
 		on("GET", S + "/search/ProductInCloud", false, r -> {
 			long now = System.currentTimeMillis();
 			List<Object> all = new ArrayList<>();
@@ -487,7 +469,6 @@ final class Store {
 			}
 			return page(all, r);
 		});
-		// E21..E24
 		on("POST", S + "/Users/Addresses/Default", true, r -> {
 			Addr a = r.user.address(nvl(r.q("addressId")));
 			if (a == null) throw new Fail(404, "地址不存在");
@@ -507,9 +488,7 @@ final class Store {
 			for (Addr a : r.user.addresses) out.add(addressJson(a));
 			return out;
 		});
-		// E25
 		on("GET", S + "/Configuration/defaultAddress", false, r -> defaultAddress);
-		// E26
 		on("GET", S + "/Adertisements/([^/]+)", false, r -> {
 			JsonObject ad = ads.has(r.args[0]) ? ads.getAsJsonObject(r.args[0]) : null;
 			if (ad == null) throw new Fail(404, "广告不存在");
@@ -525,7 +504,6 @@ final class Store {
 			}
 			return map("id", r.args[0], "param", map("d", d));
 		});
-		// E27
 		on("POST", S + "/order/alipayCallback", true, r -> {
 			Order o = order(r, r.b("orderId"));
 			o.payData.add(stringMap(r.body));
@@ -541,7 +519,6 @@ final class Store {
 			}
 			return map("orderId", o.id, "payStatus", o.payStatus);
 		});
-		// E28
 		on("GET", S + "/orders", true, r -> {
 			List<Object> all = new ArrayList<>();
 			for (Order o : ordersOf(r.user)) {
@@ -553,7 +530,6 @@ final class Store {
 			}
 			return page(all, r);
 		});
-		// E29
 		on("GET", S + "/orderDetail", true, r -> {
 			Order o = order(r, r.q("orderId"));
 			Map<String, Object> ev = map("orderId", o.id, "status", o.orderStatus, "orderTime", ts(o.time), "payType", o.payType,
@@ -567,7 +543,6 @@ final class Store {
 			}
 			return map("orderDetailEv", ev, "orderSubEv", subs);
 		});
-		// E30
 		on("POST", S + "/order/([^/]+)/receipt", true, r -> {
 			for (Order o : ordersOf(r.user)) {
 				for (Sub s : o.subs) {
@@ -584,7 +559,6 @@ final class Store {
 			}
 			throw new Fail(404, "子订单不存在");
 		});
-		// E31
 		on("GET", S + "/orderStatus/([^/]+)", true, r -> {
 			Order o = order(r, r.args[0]);
 			List<Object> subs = new ArrayList<>();
@@ -592,7 +566,6 @@ final class Store {
 			return map("orderId", o.id, "orderTime", ts(o.time), "deliveryType", o.deliveryType, "payStatus", o.payStatus,
 					"orderStatus", o.orderStatus, "dispatchStatus", o.dispatchStatus, "address", addressJson(o.addr), "orderSubList", subs);
 		});
-		// E32..E34
 		on("POST", S + "/shoppingCart/add", true, r -> {
 			Offer o = offer(r.b("productId"), r.b("franchiserId"), r.b("promotionId"), "offers");
 			int count = integer(r.b("count"), 1);
@@ -624,7 +597,6 @@ final class Store {
 			}
 			return out;
 		});
-		// E35
 		on("GET", S + "/search/CloudProduct", false, r -> {
 			Offer o = offer(r.q("productId"), r.q("franchiserId"), r.q("promotionId"), "cloud");
 			return map("productId", o.product.id, "franchiserId", o.franchiser.id, "promotionId", o.promotionId,
@@ -632,7 +604,6 @@ final class Store {
 					"buyDesc", o.buyDesc, "buyStatus", saleStatus(o, r, true), "priceDiscount", o.priceDiscount, "price", o.price,
 					"salesNum", o.salesNum, "buyRule", map("count", rule(o)));
 		});
-		// E36
 		on("GET", S + "/order/orderInfo", true, r -> {
 			Order o = order(r, r.q("orderId"));
 			return map("orderId", o.id, "status", o.orderStatus, "orderTime", ts(o.time), "payType", o.payType, "payStatus", o.payStatus,
@@ -640,7 +611,6 @@ final class Store {
 					"payMoney", o.payMoney(), "allMoney", money(o.allMoney()), "deliveryFee", o.deliveryFee,
 					"products", linesJson(o.lines, r.base));
 		});
-		// E37
 		on("GET", S + "/order/orderSubInfo", true, r -> {
 			Order o = order(r, r.q("orderId"));
 			for (Sub s : o.subs) {
@@ -648,13 +618,11 @@ final class Store {
 			}
 			throw new Fail(404, "子订单不存在");
 		});
-		// E38
 		on("GET", S + "/order/orderDispatchInfo", true, r -> {
 			Order o = order(r, r.q("orderId"));
 			boolean waiting = "1".equals(o.dispatchStatus);
 			return goodsSummary(waiting ? o.lines : new ArrayList<>(), waiting ? o.deliveryFee : "0.00", r.base);
 		});
-		// E39
 		on("GET", S + "/search/ProductInCatalog", false, r -> {
 			String catalog = nvl(r.q("catalog")).replace("/", "");
 			List<Object> all = new ArrayList<>();
