@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
-/** J4 SMS login, J5 silent re-login and 403, J6 hidden server chooser and debug toggle. */
+/** SMS login, silent re-login and 403, the hidden server chooser and debug toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -198,7 +198,6 @@ public class LoginJobsTest {
 		assertFalse(RuntimeContext.DEBUG_MODE);
 	}
 
-	/** RemoteHelper counts failed 403 re-logins per process (at most 3); each test is a fresh start. */
 	/** The app's login is 31 minutes old (it reads the wall clock). */
 	static void halfAnHourPasses() {
 		RuntimeContext.lastLoginTime -= 31 * 60 * 1000;

@@ -49,7 +49,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** J32 Me page, J7 logout, J8 about and service phone, J2 version check and upgrade, J3 error and crash logs. */
+/** Me page, logout, about and service phone, version check and upgrade, error and crash logs. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
@@ -213,19 +213,18 @@ public class SessionJobsTest {
 		LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(offline, R.id.phone_number, TEL);
 		offline.findViewById(R.id.btn_verification_code).performClick();
-		Activity app = offline;
-		await(() -> SystemUtil.getErrorLogs(app).size() == 1);
+		await(() -> SystemUtil.getErrorLogs(offline).size() == 1);
 		Thread worker = new Thread(() -> {
 			throw new IllegalStateException("boom");
 		}, "worker");
 		worker.start();
 		worker.join();
-		assertEquals(2, SystemUtil.getErrorLogs(app).size());
+		assertEquals(2, SystemUtil.getErrorLogs(offline).size());
 
 		RuntimeContext.server = "127.0.0.1:" + TestSupport.PORT;
 		com.torravo.jpcf.goldkitchen.api.RemoteHelper.clearServerInfo();
 		((GkApplication) RuntimeEnvironment.getApplication()).onCreate();
-		await(() -> server.errorLogs().size() == 3 && SystemUtil.getErrorLogs(app).isEmpty());
+		await(() -> server.errorLogs().size() == 3 && SystemUtil.getErrorLogs(offline).isEmpty());
 		List<Map<String, String>> logs = server.errorLogs();
 		String sent = logs.get(1).get("url") + logs.get(2).get("url");
 		assertTrue(sent, sent.contains(closed + "/jpcf_consumer_sgw/sgw/consumer/user/sms/secretKey/" + TEL) && sent.contains("crash:worker"));

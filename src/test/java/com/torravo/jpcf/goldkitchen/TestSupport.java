@@ -145,7 +145,7 @@ public final class TestSupport {
 		return smsLogin(server, telNo)[0];
 	}
 
-	/** E19 then E6 with the code the stand-in created: the new session's cookie and the user's login token. */
+	/** sms/secretKey then loginBySec with the code the stand-in created: the new session's cookie and the user's login token. */
 	private static String[] smsLogin(BackendServer server, String telNo) throws Exception {
 		String cookie = post(BASE + "/sgw/consumer/user/sms/secretKey/" + telNo, null, null).split(";")[0];
 		String reply = post(BASE + "/sgw/consumer/user/loginBySec", cookie, "{\"telNo\":\"" + telNo + "\",\"secretKey\":\"" + server.smsCode(telNo) + "\"}");
@@ -174,7 +174,7 @@ public final class TestSupport {
 		return json.replaceAll(".*\"" + key + "\"\\s*:\\s*\"([^\"]*)\".*", "$1");
 	}
 
-	/** The HTTP status the stand-in answers a protected call (E24) made with that cookie: 200 for a live login, 403 otherwise. */
+	/** The HTTP status the stand-in answers a protected call (GET Users/Addresses) made with that cookie: 200 for a live login, 403 otherwise. */
 	public static int status(String cookie) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/sgw/Users/Addresses").openConnection();
 		c.setRequestProperty("Cookie", cookie);

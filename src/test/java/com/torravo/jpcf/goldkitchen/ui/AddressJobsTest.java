@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J30 and J31: add an address from a location fix or a place search, the address list with its swipe delete. */
+/** Adding an address from a location fix or a place search, the address list with its swipe delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressJobsTest {
 

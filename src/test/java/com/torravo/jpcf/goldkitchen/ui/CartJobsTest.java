@@ -36,7 +36,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J19 and the cart tab: lines in and out of range, counts, selection, swipe delete, the address header, check out. */
+/** The cart tab: lines in and out of range, counts, selection, swipe delete, the address header, check out. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 

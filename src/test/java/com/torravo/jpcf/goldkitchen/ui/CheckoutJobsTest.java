@@ -38,7 +38,7 @@ import java.util.Calendar;
 
 import backend.BackendServer;
 
-/** J20 and J21: the order confirmation from the cart, delivery type and time, paying cash or with Alipay. */
+/** The order confirmation from the cart, delivery type and time, paying cash or with Alipay. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J16-J18: cloud goods (paged list, detail, buy) and the rush-buy promotion, with their out-of-area and ended answers. */
+/** Cloud goods (paged list, detail, buy) and the rush-buy promotion, with their out-of-area and ended answers. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPromotionJobsTest {
 

@@ -42,7 +42,7 @@ import java.net.ServerSocket;
 
 import backend.BackendServer;
 
-/** J11-J14: goods of one category (paged), product detail, add to cart behind a login, quick add from a card. */
+/** Goods of one category (paged), product detail, add to cart behind a login, quick add from a card. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsJobsTest {
 

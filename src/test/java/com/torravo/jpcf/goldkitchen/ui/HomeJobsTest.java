@@ -51,7 +51,7 @@ import java.util.Scanner;
 
 import backend.BackendServer;
 
-/** J9, J10 and the home tab: address bar, banners, one section per catalog, empty panels, pull, back to top. */
+/** The home tab: address bar, banners, one section per catalog, empty panels, pull, back to top. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

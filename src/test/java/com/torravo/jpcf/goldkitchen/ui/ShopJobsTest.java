@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
-/** J15: nearby shops around the address or a location fix, on the map (markers, info window) and in the list. */
+/** Nearby shops around the address or a location fix, on the map (markers, info window) and in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** Live order status, goods still being dispatched, a sub-order's goods and its receipt (JOBS J24, J25, J26). */
+/** Live order status, goods still being dispatched, a sub-order's goods and its receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderStatusJobsTest {
 

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** My orders, paying an unpaid order, order info and detail, food-safety traces (JOBS J22, J23, J27, J28, J29). */
+/** My orders, paying an unpaid order, order info and detail, food-safety traces. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobsTest {
 
